@@ -56,7 +56,7 @@ public class TabLayout extends HorizontalScrollView implements View.OnClickListe
     /** メニューレイアウト幅 */
     private int[] m_nSizeLayoutWidth = null;
     /** イベントカバー表示ビュー */
-    private SubHeaderMenuCoverView mCoverView = null;
+    public SubHeaderMenuCoverView mCoverView = null;
     /** スムーズスクロール中フラグ */
     private Boolean isSmoothScroll = null;
     /** ボタン数 */
