@@ -2,6 +2,8 @@ package com.solvivia.damchannel;
 
 import android.content.Intent;
 
+import com.amazonaws.mobileconnectors.amazonmobileanalytics.AnalyticsEvent;
+import com.amazonaws.mobileconnectors.amazonmobileanalytics.MobileAnalyticsManager;
 import com.solvivia.damchannel.scene.TopMenuActivity;
 import com.solvivia.damchannel.scene.TutorialActivity;
 import com.solvivia.damchannel.utility.ApiAccessUtil;
@@ -11,10 +13,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,5 +55,28 @@ public class MainActivityTest {
         assertEquals(TopMenuActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("device-7", ApiAccessUtil.UUID);
         assertFalse(Pref.getBoolean(AppTestSupport.app(), "beacon_popup", true));
+    }
+
+    @Test
+    public void screenViewsAreSubmittedOnPauseAndTheAppKnowsItIsVisible() {
+        DamApplication app = (DamApplication) AppTestSupport.app();
+        ActivityController<MainActivity> splash = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(app.isApplicationInForeground());
+
+        splash.pause();
+        AnalyticsEvent view = null;
+        for (AnalyticsEvent event : MobileAnalyticsManager.getInstance("YOUR_MOBILE_ANALYTICS_APP_ID")
+                .getEventClient().getSubmittedEvents()) {
+            if ("View".equals(event.getEventType())) {
+                view = event;
+            }
+        }
+        assertNotNull(view);
+        assertEquals("MainActivity", view.getAttribute("screen"));
+        assertFalse(app.isApplicationInForeground());
+        assertTrue(app.isApplicationVisible());
+
+        splash.stop().destroy();
+        assertFalse(new DamApplication().isApplicationNotDestroy());
     }
 }

@@ -1,5 +1,6 @@
 package com.solvivia.damchannel.utility;
 
+import com.amazonaws.mobileconnectors.amazonmobileanalytics.AnalyticsEvent;
 import com.amazonaws.mobileconnectors.amazonmobileanalytics.EventClient;
 import com.amazonaws.mobileconnectors.amazonmobileanalytics.MobileAnalyticsManager;
 
@@ -15,43 +16,35 @@ public class EventTracker {
 
     // 画面表示
     public static void view(String screen) {
-        EventClient eventClient = fncGetEventClient();
-        if (eventClient != null) {
-            eventClient.recordEvent(eventClient.createEvent("View")
-                    .withAttribute("screen", screen));
-        }
+        fncRecord("View", "screen", screen);
     }
 
     // 画面表示（URL付き）
     public static void view(String screen, String url) {
-        EventClient eventClient = fncGetEventClient();
-        if (eventClient != null) {
-            eventClient.recordEvent(eventClient.createEvent("View")
-                    .withAttribute("screen", screen)
-                    .withAttribute("url", url));
-        }
+        fncRecord("View", "screen", screen, "url", url);
     }
 
     // アーティスト検索
     public static void search(String word) {
-        EventClient eventClient = fncGetEventClient();
-        if (eventClient != null) {
-            eventClient.recordEvent(eventClient.createEvent("Search")
-                    .withAttribute("word", word));
-        }
+        fncRecord("Search", "word", word);
     }
 
     // お気に入り登録
     public static void like(String name) {
-        EventClient eventClient = fncGetEventClient();
-        if (eventClient != null) {
-            eventClient.recordEvent(eventClient.createEvent("Like")
-                    .withAttribute("name", name));
-        }
+        fncRecord("Like", "name", name);
     }
 
-    private static EventClient fncGetEventClient() {
+    // attributes: 名前と値の組
+    private static void fncRecord(String eventType, String... attributes) {
         MobileAnalyticsManager analytics = MobileAnalyticsManager.getInstance(APP_ID);
-        return analytics == null ? null : analytics.getEventClient();
+        if (analytics == null) {
+            return;
+        }
+        EventClient eventClient = analytics.getEventClient();
+        AnalyticsEvent event = eventClient.createEvent(eventType);
+        for (int i = 0; i < attributes.length; i += 2) {
+            event.withAttribute(attributes[i], attributes[i + 1]);
+        }
+        eventClient.recordEvent(event);
     }
 }
