@@ -53,6 +53,14 @@ public class ShopSearchActivityTest {
 
     /** GPS が使えて、現在地が at の状態で地図画面を開き、最初の検索を待つ。 */
     static ShopSearchActivity openWithFix(LatLng at) {
+        giveFix(at);
+        ShopSearchActivity activity = Robolectric.buildActivity(ShopSearchActivity.class).setup().get();
+        assertTrue(waitFor(() -> activity.mMap != null && activity.mCheckMap));
+        return activity;
+    }
+
+    /** 位置情報を許可し、GPS をオンにして現在地を at にする。 */
+    static void giveFix(LatLng at) {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager lm = (LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE);
@@ -61,9 +69,6 @@ public class ShopSearchActivityTest {
         fix.setLatitude(at.latitude);
         fix.setLongitude(at.longitude);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        ShopSearchActivity activity = Robolectric.buildActivity(ShopSearchActivity.class).setup().get();
-        assertTrue(waitFor(() -> activity.mMap != null && activity.mCheckMap));
-        return activity;
     }
 
     static List<String> titles(ShopSearchActivity activity) {
