@@ -272,9 +272,23 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
 							.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									// Dials at once when CALL_PHONE is granted, otherwise asks for
-									// it and dials from onAllowed once it is granted.
+									// Asks for CALL_PHONE when it is missing; the grant result is
+									// not waited for here.
 									mPermissionHelper.tryExecute(mActivity);
+
+									// Hyphens are stripped before building the tel: URI, so
+									// "03-1234-5678" dials as "tel:0312345678".
+									Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + mTel.replace("-", "")));
+
+									// If CALL_PHONE is not granted at this moment, nothing is
+									// dialled on this tap, even when the request above is then
+									// granted; the user has to press OK again.
+									if (ActivityCompat.checkSelfPermission(
+											ShopDetailActivity.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+										return;
+									}
+
+									startActivity(intent);
 								}
 							})
 							.show();
@@ -406,12 +420,6 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
 		slideLeft();
 	}
 
-	@Override
-	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		mPermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
-	}
-
 	// ＜マップを処理＞
 
 	private void fncPrintMap(final LatLng latLng) {
@@ -447,9 +455,6 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
 
 		@Override
 		protected void onAllowed() {
-			// Hyphens are stripped before building the tel: URI, so
-			// "03-1234-5678" dials as "tel:0312345678".
-			startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + mTel.replace("-", ""))));
 		}
 	}
 }

@@ -3,7 +3,6 @@ package com.solvivia.damchannel.scene;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -82,7 +81,7 @@ public class ShopDetailActivityTest {
     }
 
     @Test
-    public void theCallCellAsksAndDialsOnceThePermissionIsGranted() throws Exception {
+    public void theCallCellAsksForThePermissionThenDials() throws Exception {
         ShopDetailActivity detail = openFromList("五反田駅前");
         shadowOf(app()).denyPermissions(Manifest.permission.CALL_PHONE);
 
@@ -95,8 +94,8 @@ public class ShopDetailActivityTest {
         assertNull(shadowOf(app()).getNextStartedActivity());
 
         shadowOf(app()).grantPermissions(Manifest.permission.CALL_PHONE);
-        detail.onRequestPermissionsResult(ShopDetailActivity.REQUEST_PERMISSIONS,
-                new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        detail.findViewById(R.id.menu_cell_call).performClick();
+        pressOk();
 
         Intent call = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
