@@ -305,7 +305,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                                     // ポップアップを出すかフラグ
                                     Pref.putBoolean(getApplicationContext(), "beacon_popup", false).commit();
                                     // ビーコンの起動チェック
-                                    Intent pushIntent = new Intent(getApplicationContext(), BeaconPopupActivity.class);
+                                    Intent pushIntent = new Intent(getIntent()).setClass(getApplicationContext(), BeaconPopupActivity.class);
                                     boolean isBeaconPush = pushIntent.getBooleanExtra("LocalPush", false);
                                     if (isBeaconPush) {
                                         String push_link = pushIntent.getStringExtra("PopupLink");

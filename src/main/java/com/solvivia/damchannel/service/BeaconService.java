@@ -268,10 +268,10 @@ public class BeaconService extends Service implements BeaconLocationListener{
 										data.mMinor = a_nMinor;
 										data.mTime = System.currentTimeMillis();
 										data.mNewsId = object.getInt("id");
-										mList.mBeaconDatas.add(data);
 										String tmp = gson.toJson(mList);
 										Pref.putString(getApplicationContext(),"beacon_list", tmp).commit();
 										isPopup = false;
+										break;
 									} else if (chk == -3) {
 										Define.devLog("chk", String.valueOf(chk));
 										isPopup = false;
