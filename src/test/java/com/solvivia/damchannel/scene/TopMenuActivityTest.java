@@ -1,0 +1,126 @@
+package com.solvivia.damchannel.scene;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.solvivia.damchannel.AppTestSupport;
+import com.solvivia.damchannel.R;
+import com.solvivia.damchannel.data.NewsContentData;
+import com.solvivia.damchannel.data.SubMenuContent;
+import com.solvivia.damchannel.utility.LoopViewPager;
+import com.solvivia.damchannel.utility.SubHeaderMenuScroll;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static com.solvivia.damchannel.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TopMenuActivityTest {
+
+    @Rule
+    public final AppTestSupport api = new AppTestSupport();
+
+    @Test
+    public void tabsPageRefreshAndKeepInStepWithTheSubMenu() throws Exception {
+        TopMenuActivity top = Robolectric.buildActivity(TopMenuActivity.class).setup().get();
+        ListView pickUp = list(top, SubMenuContent.PICK_UP);
+        assertTrue(waitFor(() -> pickUp.getCount() == 5));
+        assertEquals("星野ミライ、新曲「夏空ダイアリー」配信開始", ((NewsContentData) pickUp.getItemAtPosition(0)).m_strTitle);
+        // 最下部で次のページ (最終ページ)
+        pickUp.setSelection(4);
+        assertTrue(waitFor(() -> pickUp.getCount() == 6));
+        // 引っ張って更新すると1ページ目だけに戻る
+        pull(pickUp);
+        assertTrue(waitFor(() -> pickUp.getCount() == 5));
+
+        // サブメニュー → ページャー
+        SubHeaderMenuScroll menu = (SubHeaderMenuScroll) top.findViewById(R.id.scroll_menu);
+        LoopViewPager pager = (LoopViewPager) top.findViewById(R.id.view_pager);
+        ((ViewGroup) menu.getChildAt(0)).getChildAt(menu.m_nCenterIndex + SubMenuContent.TOPICS.getInt()).performClick();
+        assertEquals(SubMenuContent.TOPICS.getInt(), pager.getCurrentItem());
+        frames(top.findViewById(R.id.sub_header));
+        assertTrue(drawUntil(top, () -> pager.getScrollX() == 2 * pager.getWidth() && list(top, SubMenuContent.TOPICS).getCount() == 4));
+        // ページャー → サブメニュー (指で次のページへ)
+        pager.beginFakeDrag();
+        pager.fakeDragBy(-pager.getWidth() * 0.7f);
+        pager.endFakeDrag();
+        assertTrue(drawUntil(top, () -> menu.m_nBtnIndex == SubMenuContent.DAM_CHANNEL_TV.getInt()));
+        assertEquals(SubMenuContent.DAM_CHANNEL_TV.getInt(), pager.getCurrentItem());
+
+        // 読み込みに失敗した2つのタブで、通信エラーは1つだけ
+        api.server.stop();
+        pull(list(top, SubMenuContent.TOPICS));
+        pull(list(top, SubMenuContent.DAM_CHANNEL_TV));
+        waitFor(() -> false);
+        int alerts = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof android.support.v7.app.AlertDialog && d.isShowing()) {
+                alerts++;
+            }
+        }
+        assertEquals(1, alerts);
+    }
+
+    /** The list of the tab page that shows the given content. */
+    static ListView list(TopMenuActivity top, SubMenuContent type) {
+        for (Fragment f : top.getSupportFragmentManager().getFragments()) {
+            if (f instanceof TopContentFragment && ((TopContentFragment) f).m_Type == type && f.getView() != null) {
+                return (ListView) f.getView().findViewById(R.id.list_view);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Runs 60 frames of a view group's children at once: the sub menu takes a pause of 33 ms (real time) in its
+     * scrolling as its end, so frames must come faster than that, as on a device.
+     */
+    static void frames(View parent) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(parent.getWidth(), parent.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            parent.draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+    }
+
+    /** Draws the screen frame by frame (so scrolls run on) until the condition holds. */
+    static boolean drawUntil(Activity activity, Callable<Boolean> condition) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        return waitFor(() -> {
+            root.draw(new Canvas(bitmap));
+            return condition.call();
+        });
+    }
+
+    /** Pull-to-refresh as SwipeRefreshLayout ends it: refreshing, then its listener told. */
+    static void pull(ListView list) {
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) list.getParent();
+        layout.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
+    }
+}
