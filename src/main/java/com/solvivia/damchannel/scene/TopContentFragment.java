@@ -618,7 +618,7 @@ public class TopContentFragment extends Fragment implements AdapterView.OnItemCl
                         mParentActivity.fncShowProgress();
                         aryAddData = new ArrayList<>();
                         if (a_strSinceId == null) {
-                            ((TopMenuActivity) getActivity()).m_TwitterData = new ArrayList<>();
+                            mAryTweetData = ((TopMenuActivity) getActivity()).m_TwitterData = new ArrayList<>();
                             isAddLoad = false;
                         } else {
                             isAddLoad = true;
@@ -665,10 +665,10 @@ public class TopContentFragment extends Fragment implements AdapterView.OnItemCl
                     protected void onPostExecute(Void result) {
                         if (!isError) {
 
-                            // The adapter built in onCreateView has no list. Once it reports zero
-                            // rows, it is swapped for one bound to mAryTweetData; later pages only
-                            // notify it.
-                            if (mTwitterAdapter.getCount() == 0) {
+                            // The adapter built in onCreateView has no list, and a fresh load made a
+                            // new mAryTweetData: either way it is swapped for one bound to
+                            // mAryTweetData; later pages only notify it.
+                            if (!isAddLoad || mTwitterAdapter.getCount() == 0) {
                                 mTwitterAdapter = new TwitterDataAdapter(getContext(), mAryTweetData);
                                 mListView.setAdapter(mTwitterAdapter);
                             }

@@ -3,6 +3,7 @@ package com.solvivia.damchannel.scene;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.content.Intent;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -16,6 +17,7 @@ import com.solvivia.damchannel.R;
 import com.solvivia.damchannel.data.NewsContentData;
 import com.solvivia.damchannel.data.SubMenuContent;
 import com.solvivia.damchannel.utility.LoopViewPager;
+import com.solvivia.damchannel.utility.Pref;
 import com.solvivia.damchannel.utility.SubHeaderMenuScroll;
 
 import org.junit.Rule;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,6 +36,7 @@ import java.util.concurrent.Callable;
 
 import static com.solvivia.damchannel.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,10 +64,9 @@ public class TopMenuActivityTest {
         // サブメニュー → ページャー
         SubHeaderMenuScroll menu = (SubHeaderMenuScroll) top.findViewById(R.id.scroll_menu);
         LoopViewPager pager = (LoopViewPager) top.findViewById(R.id.view_pager);
-        ((ViewGroup) menu.getChildAt(0)).getChildAt(menu.m_nCenterIndex + SubMenuContent.TOPICS.getInt()).performClick();
+        assertTrue(showTab(top, SubMenuContent.TOPICS));
         assertEquals(SubMenuContent.TOPICS.getInt(), pager.getCurrentItem());
-        frames(top.findViewById(R.id.sub_header));
-        assertTrue(drawUntil(top, () -> pager.getScrollX() == 2 * pager.getWidth() && list(top, SubMenuContent.TOPICS).getCount() == 4));
+        assertTrue(waitFor(() -> list(top, SubMenuContent.TOPICS).getCount() == 4));
         // ページャー → サブメニュー (指で次のページへ)
         pager.beginFakeDrag();
         pager.fakeDragBy(-pager.getWidth() * 0.7f);
@@ -83,6 +86,40 @@ public class TopMenuActivityTest {
             }
         }
         assertEquals(1, alerts);
+    }
+
+    @Test
+    public void pushLinkOpensInWebViewOnce() throws Exception {
+        String link = api.server.baseUrl().replace("api/v1/", "web/push/1");
+        Pref.putString(AppTestSupport.app(), "push_link", link).commit();
+        ActivityController<TopMenuActivity> top = Robolectric.buildActivity(TopMenuActivity.class).setup();
+        Intent web = AppTestSupport.nextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(link, web.getStringExtra("URL"));
+        // 戻ってきても再び開かない
+        top.pause().stop().restart().start().resume();
+        assertNull(shadowOf(AppTestSupport.app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void twitterRefreshShowsEachTweetOnce() {
+        TopMenuActivity top = Robolectric.buildActivity(TopMenuActivity.class).setup().get();
+        assertTrue(showTab(top, SubMenuContent.TOPICS));
+        ListView tweets = list(top, SubMenuContent.TOPICS);
+        assertTrue(waitFor(() -> tweets.getCount() == 4));
+        pull(tweets);
+        assertTrue(waitFor(() -> !((SwipeRefreshLayout) tweets.getParent()).isRefreshing()));
+        assertEquals(4, tweets.getCount());
+    }
+
+    /** Taps the sub menu's tab for the content and lets the menu and pager scroll there. */
+    static boolean showTab(TopMenuActivity top, SubMenuContent content) {
+        SubHeaderMenuScroll menu = (SubHeaderMenuScroll) top.findViewById(R.id.scroll_menu);
+        LoopViewPager pager = (LoopViewPager) top.findViewById(R.id.view_pager);
+        ((ViewGroup) menu.getChildAt(0)).getChildAt(menu.m_nCenterIndex + content.getInt()).performClick();
+        frames(top.findViewById(R.id.sub_header));
+        return drawUntil(top, () -> pager.getScrollX() == content.getInt() * pager.getWidth()
+                && list(top, content) != null);
     }
 
     /** The list of the tab page that shows the given content. */
