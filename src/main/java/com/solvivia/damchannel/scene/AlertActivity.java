@@ -67,7 +67,7 @@ public class AlertActivity extends BaseActivity {
                                     if (type != null && type.equals("link")) {
                                         Intent intent = new Intent(getApplicationContext(), WebViewActivity.class);
                                         intent.putExtra("URL", link);
-                                        intent.putExtra("UrlShareJudge", false);
+                                        intent.putExtra("UrlShareButton", false);
                                         intent.putExtra("ArticleButton", false);
                                         intent.putExtra("WebViewMoveButton", false);
                                         startActivity(intent);
