@@ -382,7 +382,7 @@ public class FavoriteArtistListActivity extends BaseActivity implements View.OnC
                     // お気に入りなし
                     if (jsonData.equals("[]")) {
                         // An exact "[]" body means no favorites. Only the index and button rows
-                        // are built, and the new-song adapter is not rebuilt on this path.
+                        // are built, and the new-song adapter gets the empty new-song list.
                         fncDefaultState();
                     }
                     else {
@@ -664,6 +664,7 @@ public class FavoriteArtistListActivity extends BaseActivity implements View.OnC
         mListResult.add(itemButton);
 
         mListFavoriteAdapter = new ListFavoriteArtistAdapter(m_this, mListResult, mSortType, m_this);
+        mListNewSongAdapter = new ListFavoriteArtistAdapter(m_this, mNewSongListResult, mSortType, m_this);
     }
 
     /**
