@@ -204,7 +204,7 @@ public class ArtistArticleActivity extends BaseActivity implements View.OnClickL
                 mProgressDialog.dismiss();
             }
         } else if (v == mFavoriteStarSwitch) {//お気に入り登録ボタン
-            // judgeFav starts at 0, so the first tap always sends a removal. Each later tap
+            // judgeFav is set from the loaded isFav (0 = favourite, so a tap removes it). Each tap
             // alternates between removal and registration. The flag flips as soon as the request
             // is started, not when it succeeds.
             if(judgeFav == 0){
@@ -762,6 +762,7 @@ public class ArtistArticleActivity extends BaseActivity implements View.OnClickL
                 LayoutUtility.convertSize(img, 68, 67);
                     // The favorite button stays INVISIBLE from setLayout until a load succeeds.
                     // After a failed load it remains hidden, so it cannot be tapped.
+                    judgeFav = mArtistInformationDate.isFav() ? 0 : 1;
                     if (mArtistInformationDate.isFav()) {
                         img.setImageResource(R.drawable.favorite_on);
                         mBtnFavorite.setVisibility(View.VISIBLE);

@@ -468,7 +468,7 @@ public class RankingFragment extends Fragment {
 
             // リスト更新
             if (object instanceof RankingGenreFragment) {
-                mList.add((RankingGenreFragment) object);
+                mList.remove(object);
             }
         }
     }

@@ -156,16 +156,16 @@ public class RankingGenreFragment extends Fragment {
             if (title != null) {
                 ((TextView) holder.mSongTitleText).setText("" + title);
             }
-            LayoutUtility.setTextSize(holder.mRankingNoText, 28);
-            LayoutUtility.setScaleMargins(holder.mRankingNoText, 20, 30);
+            LayoutUtility.setTextSize(holder.mSongTitleText, 28);
+            LayoutUtility.setScaleMargins(holder.mSongTitleText, 20, 30);
 
             // アーティスト
             Object artistName = song.get("artist_name");
             if (artistName != null) {
                 ((TextView) holder.mArtistNameText).setText("" + artistName);
             }
-            LayoutUtility.setTextSize(holder.mRankingNoText, 24);
-            LayoutUtility.setScaleMargins(holder.mRankingNoText, 20, 26, 0, 30);
+            LayoutUtility.setTextSize(holder.mArtistNameText, 24);
+            LayoutUtility.setScaleMargins(holder.mArtistNameText, 20, 26, 0, 30);
 
             // 音符アイコン
             LayoutUtility.convertSize(holder.mIcNoteImg, 24, 24);

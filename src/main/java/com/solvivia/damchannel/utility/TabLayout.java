@@ -568,10 +568,10 @@ public class TabLayout extends HorizontalScrollView implements View.OnClickListe
         // content 4 targets centre+4 without the bias. With the bias it targets centre-1, one step
         // to the left.
         if(oldBtnIndex == 0 && tti.getInt() >= (tti.getLength()-2)){
-            bias = -SubMenuContent.MENU_CONTENT_COUNT;
+            bias = -tti.getLength();
         }
         if(oldBtnIndex == tti.getLength()-1 && tti.getInt() < 2){
-            bias = -SubMenuContent.MENU_CONTENT_COUNT;
+            bias = -tti.getLength();
         }
 
         smoothScrollTo(fncGetCenterPositionX(m_nCenterIndex + m_nBtnIndex+bias), 0); // 指定座標へ移動(スムーズ)
