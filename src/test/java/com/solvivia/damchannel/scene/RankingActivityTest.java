@@ -1,0 +1,171 @@
+package com.solvivia.damchannel.scene;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.solvivia.damchannel.AppTestSupport;
+import com.solvivia.damchannel.R;
+import com.solvivia.damchannel.data.RankingType;
+import com.solvivia.damchannel.utility.LayoutUtility;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import static com.solvivia.damchannel.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class RankingActivityTest {
+
+    @Rule
+    public final AppTestSupport api = new AppTestSupport();
+
+    @Test
+    public void showsTheWeekByGenreAndMovesBetweenWeeks() throws Exception {
+        RankingActivity activity = open();
+        assertTrue(activity.findViewById(R.id.prevWeekImg).isEnabled());
+        assertFalse(activity.findViewById(R.id.nextWeekImg).isEnabled());
+        assertRow(row(activity, RankingType.SYNTHESIS, 0), "1", "夏空ダイアリー", "星野ミライ", "5210-08");
+
+        tab(activity, 21).performClick(); // アニメ, right of 総合
+        assertEquals(RankingType.ANIME.getTitle(), ((TextView) tab(activity, 21).getChildAt(0)).getText().toString());
+        assertTrue(waitFor(() -> pager(activity).getCurrentItem() == RankingType.ANIME.getInt()));
+        assertTrue(waitFor(() -> row(activity, RankingType.ANIME, 0) != null));
+        assertRow(row(activity, RankingType.ANIME, 0), "1", "魔法の合言葉", "星野ミライ", "5001-07");
+
+        row(activity, RankingType.ANIME, 0).performClick();
+        Dialog reserve = ShadowDialog.getLatestDialog();
+        assertTrue(reserve.isShowing());
+        assertEquals(activity.getString(R.string.denmoku_dialog_message),
+                ((TextView) reserve.getWindow().getDecorView().findViewById(android.R.id.message)).getText().toString());
+        reserve.dismiss();
+
+        SwipeRefreshLayout refresh = genre(activity, RankingType.ANIME).mSwipeRefreshLayout;
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        assertTrue(waitFor(() -> !refresh.isRefreshing()));
+
+        activity.findViewById(R.id.prevWeekImg).performClick();
+        assertTrue(waitFor(() -> "2019/06/24～2019/06/30".equals(week(activity))));
+        assertFalse(activity.findViewById(R.id.prevWeekImg).isEnabled());
+        assertTrue(activity.findViewById(R.id.nextWeekImg).isEnabled());
+        assertTrue(waitFor(() -> row(activity, RankingType.SYNTHESIS, 0) != null));
+        assertRow(row(activity, RankingType.SYNTHESIS, 0), "1", "ひかりの駅", "星野ミライ", "5207-41");
+        activity.findViewById(R.id.nextWeekImg).performClick();
+        assertTrue(waitFor(() -> "2019/07/01～2019/07/07".equals(week(activity))));
+    }
+
+    @Test
+    public void rowSizesAndMarginsGoToTheirOwnTexts() {
+        View row = row(open(), RankingType.SYNTHESIS, 0);
+        assertMargins(row.findViewById(R.id.ranking_no), 30, 30, 0, 0);
+        assertMargins(row.findViewById(R.id.song_title), 20, 30, 0, 0);
+        assertMargins(row.findViewById(R.id.artist_name), 20, 26, 0, 30);
+        assertEquals(LayoutUtility.getScalePixel(24f), ((TextView) row.findViewById(R.id.ranking_no)).getTextSize(), 0.01);
+    }
+
+    @Test
+    public void thePagerKeepsOnlyLivePagesInItsReloadList() throws Exception {
+        RankingActivity activity = open();
+        for (int page : new int[] {2, 4, 1}) {
+            pager(activity).setCurrentItem(page, false);
+            waitFor(() -> false == true);
+        }
+        Object adapter = field(RankingFragment.class, "mAdapter").get(ranking(activity));
+        List<?> pages = (List<?>) field(adapter.getClass(), "mList").get(adapter);
+        for (Object page : pages) {
+            assertFalse(((Fragment) page).isDetached());
+        }
+    }
+
+    @Test
+    public void aTabTappedAcrossTheWrapSettlesOnThatGenre() {
+        RankingActivity activity = open();
+        tab(activity, 19).performClick(); // デュエット, left of 総合
+        long end = System.currentTimeMillis() + 3000;
+        Bitmap frame = Bitmap.createBitmap(400, 800, Bitmap.Config.ARGB_8888);
+        waitFor(() -> {
+            activity.getWindow().getDecorView().draw(new Canvas(frame));
+            return System.currentTimeMillis() > end;
+        });
+        assertEquals(RankingType.DUET.getInt(), pager(activity).getCurrentItem());
+    }
+
+    private static RankingActivity open() {
+        RankingActivity activity = Robolectric.buildActivity(RankingActivity.class).setup().get();
+        assertTrue(waitFor(() -> "2019/07/01～2019/07/07".equals(week(activity))));
+        assertTrue(waitFor(() -> row(activity, RankingType.SYNTHESIS, 0) != null));
+        return activity;
+    }
+
+    private static String week(RankingActivity activity) {
+        TextView week = activity.findViewById(R.id.weekText);
+        return week == null ? null : week.getText().toString();
+    }
+
+    private static RankingFragment ranking(RankingActivity activity) {
+        return (RankingFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private static ViewPager pager(RankingActivity activity) {
+        return ranking(activity).getView().findViewById(R.id.viewPager);
+    }
+
+    /** The strip's tab button at an index (20 is 総合 of the middle copy). */
+    private static ViewGroup tab(RankingActivity activity, int index) {
+        return (ViewGroup) ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.tab_layout)).getChildAt(0)).getChildAt(index);
+    }
+
+    private static RankingGenreFragment genre(RankingActivity activity, RankingType type) {
+        for (Fragment f : ranking(activity).getChildFragmentManager().getFragments()) {
+            if (f instanceof RankingGenreFragment && ((RankingGenreFragment) f).mRankingType == type && f.getView() != null) {
+                return (RankingGenreFragment) f;
+            }
+        }
+        return null;
+    }
+
+    private static View row(RankingActivity activity, RankingType type, int index) {
+        RankingGenreFragment genre = genre(activity, type);
+        return genre == null ? null : genre.mRecyclerView.getChildAt(index);
+    }
+
+    private static void assertRow(View row, String rank, String title, String artist, String requestNo) {
+        assertEquals(rank, ((TextView) row.findViewById(R.id.ranking_no)).getText().toString());
+        assertEquals(title, ((TextView) row.findViewById(R.id.song_title)).getText().toString());
+        assertEquals(artist, ((TextView) row.findViewById(R.id.artist_name)).getText().toString());
+        assertEquals(requestNo, ((TextView) row.findViewById(R.id.request_no)).getText().toString());
+    }
+
+    private static void assertMargins(View view, int left, int top, int right, int bottom) {
+        ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+        assertEquals(LayoutUtility.getScalePixel(left), lp.leftMargin);
+        assertEquals(LayoutUtility.getScalePixel(top), lp.topMargin);
+        assertEquals(LayoutUtility.getScalePixel(right), lp.rightMargin);
+        assertEquals(LayoutUtility.getScalePixel(bottom), lp.bottomMargin);
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+}
