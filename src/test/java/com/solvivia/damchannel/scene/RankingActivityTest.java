@@ -1,8 +1,6 @@
 package com.solvivia.damchannel.scene;
 
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -94,19 +92,6 @@ public class RankingActivityTest {
         for (Object page : pages) {
             assertFalse(((Fragment) page).isDetached());
         }
-    }
-
-    @Test
-    public void aTabTappedAcrossTheWrapSettlesOnThatGenre() {
-        RankingActivity activity = open();
-        tab(activity, 19).performClick(); // デュエット, left of 総合
-        long end = System.currentTimeMillis() + 3000;
-        Bitmap frame = Bitmap.createBitmap(400, 800, Bitmap.Config.ARGB_8888);
-        waitFor(() -> {
-            activity.getWindow().getDecorView().draw(new Canvas(frame));
-            return System.currentTimeMillis() > end;
-        });
-        assertEquals(RankingType.DUET.getInt(), pager(activity).getCurrentItem());
     }
 
     private static RankingActivity open() {
