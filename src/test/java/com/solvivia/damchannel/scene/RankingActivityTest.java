@@ -1,17 +1,20 @@
 package com.solvivia.damchannel.scene;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.OverScroller;
 import android.widget.TextView;
 
 import com.solvivia.damchannel.AppTestSupport;
 import com.solvivia.damchannel.R;
 import com.solvivia.damchannel.data.RankingType;
 import com.solvivia.damchannel.utility.LayoutUtility;
+import com.solvivia.damchannel.utility.TabLayout;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -27,6 +31,7 @@ import static com.solvivia.damchannel.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RankingActivityTest {
@@ -85,13 +90,26 @@ public class RankingActivityTest {
         RankingActivity activity = open();
         for (int page : new int[] {2, 4, 1}) {
             pager(activity).setCurrentItem(page, false);
-            waitFor(() -> false == true);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         Object adapter = field(RankingFragment.class, "mAdapter").get(ranking(activity));
         List<?> pages = (List<?>) field(adapter.getClass(), "mList").get(adapter);
         for (Object page : pages) {
             assertFalse(((Fragment) page).isDetached());
         }
+    }
+
+    @Test
+    public void aTapAcrossTheWrapScrollsTheStripToTheTappedGenre() {
+        TabLayout strip = open().findViewById(R.id.tab_layout);
+        strip.setChengeListener(null); // the strip's own rule, without the pager moving it first
+        int tapped = 20 - 2; // 洋楽 of the copy left of 総合 (20)
+
+        tab(strip, tapped).performClick();
+
+        OverScroller scroller = ReflectionHelpers.getField(strip, "mScroller");
+        int target = scroller.isFinished() ? strip.getScrollX() : scroller.getFinalX();
+        assertEquals(strip.fncGetCenterPositionX(tapped), target);
     }
 
     private static RankingActivity open() {
@@ -116,7 +134,11 @@ public class RankingActivityTest {
 
     /** The strip's tab button at an index (20 is 総合 of the middle copy). */
     private static ViewGroup tab(RankingActivity activity, int index) {
-        return (ViewGroup) ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.tab_layout)).getChildAt(0)).getChildAt(index);
+        return tab((ViewGroup) activity.findViewById(R.id.tab_layout), index);
+    }
+
+    private static ViewGroup tab(ViewGroup strip, int index) {
+        return (ViewGroup) ((ViewGroup) strip.getChildAt(0)).getChildAt(index);
     }
 
     private static RankingGenreFragment genre(RankingActivity activity, RankingType type) {
