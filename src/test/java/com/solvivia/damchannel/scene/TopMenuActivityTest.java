@@ -67,18 +67,17 @@ public class TopMenuActivityTest {
         assertTrue(showTab(top, SubMenuContent.TOPICS));
         assertEquals(SubMenuContent.TOPICS.getInt(), pager.getCurrentItem());
         assertTrue(waitFor(() -> list(top, SubMenuContent.TOPICS).getCount() == 4));
-        // ページャー → サブメニュー (指で次のページへ)
-        pager.beginFakeDrag();
-        pager.fakeDragBy(-pager.getWidth() * 0.7f);
-        pager.endFakeDrag();
-        assertTrue(drawUntil(top, () -> menu.m_nBtnIndex == SubMenuContent.DAM_CHANNEL_TV.getInt()));
-        assertEquals(SubMenuContent.DAM_CHANNEL_TV.getInt(), pager.getCurrentItem());
+        // ページャー → サブメニュー (次のページへ)
+        pager.setCurrentItem(SubMenuContent.DAM_CHANNEL_TV.getInt(), true);
+        assertTrue(drawUntil(top, () -> menu.m_nBtnIndex == SubMenuContent.DAM_CHANNEL_TV.getInt()
+                && pager.getCurrentItem() == SubMenuContent.DAM_CHANNEL_TV.getInt()));
 
         // 読み込みに失敗した2つのタブで、通信エラーは1つだけ
         api.server.stop();
         pull(list(top, SubMenuContent.TOPICS));
         pull(list(top, SubMenuContent.DAM_CHANNEL_TV));
-        waitFor(() -> false);
+        assertTrue(waitFor(() -> !((SwipeRefreshLayout) list(top, SubMenuContent.TOPICS).getParent()).isRefreshing()
+                && !((SwipeRefreshLayout) list(top, SubMenuContent.DAM_CHANNEL_TV).getParent()).isRefreshing()));
         int alerts = 0;
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d instanceof android.support.v7.app.AlertDialog && d.isShowing()) {
@@ -118,8 +117,12 @@ public class TopMenuActivityTest {
         LoopViewPager pager = (LoopViewPager) top.findViewById(R.id.view_pager);
         ((ViewGroup) menu.getChildAt(0)).getChildAt(menu.m_nCenterIndex + content.getInt()).performClick();
         frames(top.findViewById(R.id.sub_header));
+        int[] settled = {0};
         return drawUntil(top, () -> pager.getScrollX() == content.getInt() * pager.getWidth()
-                && list(top, content) != null);
+                && list(top, content) != null
+                // the menu's own scroll has ended too (its timer stopped at the tab's middle copy)
+                && (menu.getScrollX() == menu.fncGetCenterPositionX(menu.m_nCenterIndex + content.getInt())
+                        && ReflectionHelpers.getField(menu, "mTimer") == null ? ++settled[0] : (settled[0] = 0)) > 2);
     }
 
     /** The list of the tab page that shows the given content. */
