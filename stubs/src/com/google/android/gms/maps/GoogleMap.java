@@ -4,7 +4,7 @@
 // when the camera stops, call the camera-idle listener from a message posted to the main looper (several moves
 // before it runs give one call).
 // Stand-in hooks for tests (a user pan is moveCamera): getMarkers(), performCameraIdle(),
-// performMarkerClick(Marker), isMyLocationEnabled(). A marker click only calls the listener; no info window is
+// performMarkerClick(Marker). The my-location layer is not drawn. A marker click only calls the listener; no info window is
 // shown and the camera does not move.
 package com.google.android.gms.maps;
 
@@ -35,7 +35,6 @@ public final class GoogleMap {
     private CameraPosition mCameraPosition = new CameraPosition(new LatLng(0, 0), 2);
     private OnCameraIdleListener mOnCameraIdleListener;
     private OnMarkerClickListener mOnMarkerClickListener;
-    private boolean mMyLocationEnabled;
     private boolean mCameraIdlePending;
 
     GoogleMap() {
@@ -59,7 +58,6 @@ public final class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        mMyLocationEnabled = enabled;
     }
 
     public Marker addMarker(MarkerOptions options) {
@@ -105,10 +103,5 @@ public final class GoogleMap {
     /** Stand-in hook: a tap on the marker; returns what the click listener returns (false without one). */
     public boolean performMarkerClick(Marker marker) {
         return mOnMarkerClickListener != null && mOnMarkerClickListener.onMarkerClick(marker);
-    }
-
-    /** Stand-in hook: whether setMyLocationEnabled(true) is in force. */
-    public boolean isMyLocationEnabled() {
-        return mMyLocationEnabled;
     }
 }
