@@ -61,9 +61,8 @@ public class AlertActivity extends BaseActivity {
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // Only the type "link" opens the page. Any other type,
-                                    // including a missing one, does nothing beyond closing the
-                                    // dialog.
+                                    // Only the type "link" opens the page. Any type, including
+                                    // a missing one, closes the activity.
                                     if (type != null && type.equals("link")) {
                                         Intent intent = new Intent(getApplicationContext(), WebViewActivity.class);
                                         intent.putExtra("URL", link);
@@ -71,8 +70,8 @@ public class AlertActivity extends BaseActivity {
                                         intent.putExtra("ArticleButton", false);
                                         intent.putExtra("WebViewMoveButton", false);
                                         startActivity(intent);
-                                        finish();
                                     }
+                                    finish();
                                 }
                             }
                     )

@@ -382,7 +382,9 @@ public class FavoriteArtistListActivity extends BaseActivity implements View.OnC
                     // お気に入りなし
                     if (jsonData.equals("[]")) {
                         // An exact "[]" body means no favorites. Only the index and button rows
-                        // are built, and the new-song adapter gets the empty new-song list.
+                        // are built, the new-song adapter gets the empty new-song list and the
+                        // new-song count goes back to 0.
+                        mNewSongListResultCount = 0;
                         fncDefaultState();
                     }
                     else {

@@ -588,7 +588,7 @@ public class TopContentFragment extends Fragment implements AdapterView.OnItemCl
                                     mListView.setDivider(null);
                                 } else if (mListView.getHeaderViewsCount() == 0 && ((TopMenuActivity) getActivity()).m_EventData.size() == 0) {
                                     mListView.setAdapter(null);
-                                    mListView.addHeaderView(mLayoutNoEvent);
+                                    mListView.addHeaderView(mLayoutNoEvent, null, false);
                                 }
                                 mListView.setAdapter(mAdapter);
                             } else {

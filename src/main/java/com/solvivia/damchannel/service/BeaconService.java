@@ -501,7 +501,7 @@ public class BeaconService extends Service implements BeaconLocationListener{
 
 		String channelId = "";
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			channelId = createNotificationChannel("dam_beacon_service", "dam beacon background service");
+			channelId = getString(R.string.main_channel_id);
 		}
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId);
 		//notificationぶち当てたあと最初に画面にタッチされた際に開くactivity(intentを建ててインスタンス化した)
@@ -553,9 +553,9 @@ public class BeaconService extends Service implements BeaconLocationListener{
 	 */
 	@RequiresApi(Build.VERSION_CODES.O)
 	private String createNotificationChannel(String id, String name) {
-		// The foreground notice and the beacon notifications share this channel at
-		// IMPORTANCE_NONE. Creating it again with the same id does not change the importance of an
-		// existing channel.
+		// The foreground notice uses this channel at IMPORTANCE_NONE; the beacon notifications go
+		// to the app's main channel. Creating it again with the same id does not change the
+		// importance of an existing channel.
 		int importance = NotificationManager.IMPORTANCE_NONE;
 		NotificationChannel channel = new NotificationChannel(id, name, importance);
 		channel.setLightColor(Color.BLUE);

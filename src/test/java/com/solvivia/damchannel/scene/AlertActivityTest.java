@@ -46,4 +46,11 @@ public class AlertActivityTest {
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(link, web.getStringExtra("URL"));
     }
+
+    @Test
+    public void okOnAPushWithoutALinkClosesTheScreen() {
+        Activity screen = Robolectric.buildActivity(AlertActivity.class, new Intent(app(), AlertActivity.class).putExtra("message", "メンテナンスのお知らせ")).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppTestSupport.waitFor(screen::isFinishing));
+    }
 }

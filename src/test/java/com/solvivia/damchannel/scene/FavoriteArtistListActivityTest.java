@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,6 +75,20 @@ public class FavoriteArtistListActivityTest {
                 ((TextView) main.getChildAt(0).findViewById(R.id.label)).getText().toString());
         assertTrue(names(main).isEmpty());
         assertEquals("0", ((TextView) activity.findViewById(R.id.badgeTxt)).getText().toString());
+    }
+
+    @Test
+    public void removingEveryFavouriteClearsTheNewSongBadge() {
+        ApiAccessUtil access = new ApiAccessUtil(AppTestSupport.app());
+        access.fncAddMyArtists(104);
+        ActivityController<FavoriteArtistListActivity> screen = Robolectric.buildActivity(FavoriteArtistListActivity.class).setup();
+        TextView badge = screen.get().findViewById(R.id.badgeTxt);
+        assertTrue(waitFor(() -> badge.getText().toString().equals("1")));
+
+        access.fncDeleteMyArtists(104);
+        screen.pause().resume();
+        assertTrue(waitFor(() -> names(screen.get().findViewById(R.id.list_main)).isEmpty()));
+        assertEquals("0", badge.getText().toString());
     }
 
     private static boolean scrollToEnd(ListView list, List<String> names) {

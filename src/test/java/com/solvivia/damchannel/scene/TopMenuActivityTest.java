@@ -8,14 +8,19 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.solvivia.damchannel.AppTestSupport;
 import com.solvivia.damchannel.R;
 import com.solvivia.damchannel.data.NewsContentData;
 import com.solvivia.damchannel.data.SubMenuContent;
+import com.solvivia.damchannel.stub.ApiServer;
 import com.solvivia.damchannel.utility.LoopViewPager;
 import com.solvivia.damchannel.utility.Pref;
 import com.solvivia.damchannel.utility.SubHeaderMenuScroll;
@@ -31,7 +36,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Iterator;
 import java.util.concurrent.Callable;
 
 import static com.solvivia.damchannel.AppTestSupport.waitFor;
@@ -109,6 +119,43 @@ public class TopMenuActivityTest {
         pull(tweets);
         assertTrue(waitFor(() -> !((SwipeRefreshLayout) tweets.getParent()).isRefreshing()));
         assertEquals(4, tweets.getCount());
+    }
+
+    @Test
+    public void noEventsRowAfterTheEventsRunOutIsNotTappable() throws Exception {
+        TopMenuActivity top = Robolectric.buildActivity(TopMenuActivity.class).setup().get();
+        assertTrue(showTab(top, SubMenuContent.EVENT));
+        ListView events = list(top, SubMenuContent.EVENT);
+        assertTrue(waitFor(() -> events.getCount() > 0 && events.getHeaderViewsCount() == 0));
+
+        // the server's events run out: it starts again on the same port with none
+        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/api-data.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+        for (Iterator<JsonElement> it = data.getAsJsonArray("articles").iterator(); it.hasNext(); ) {
+            if (it.next().getAsJsonObject().get("feed").getAsString().equals("event")) {
+                it.remove();
+            }
+        }
+        Path file = Files.createTempFile("api-data", ".json");
+        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
+        int port = Integer.parseInt(api.server.baseUrl().replaceAll(".*:(\\d+)/.*", "$1"));
+        api.server.stop();
+        System.setProperty("api.data", file.toString());
+        try {
+            api.server = ApiServer.start(port);
+        } finally {
+            System.clearProperty("api.data");
+        }
+        pull(events);
+        assertTrue(drawUntil(top, () -> events.getHeaderViewsCount() == 1 && events.getChildCount() > 0
+                && !((SwipeRefreshLayout) events.getParent()).isRefreshing()));
+
+        // tap "no events"
+        View row = events.getChildAt(0);
+        float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        events.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        events.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(AppTestSupport.app()).getNextStartedActivity());
     }
 
     /** Taps the sub menu's tab for the content and lets the menu and pager scroll there. */

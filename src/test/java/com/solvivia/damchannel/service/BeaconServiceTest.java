@@ -135,6 +135,15 @@ public class BeaconServiceTest {
     }
 
     @Test
+    public void beaconNewsIsPostedOnAChannelThatShows() throws Exception {
+        screenController().pause().stop();
+        lookUp(Robolectric.buildService(BeaconService.class).create().get(), 1, 1);
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        String channel = notifications().get(0).getChannelId();
+        assertTrue(manager.getNotificationChannel(channel).getImportance() >= NotificationManager.IMPORTANCE_DEFAULT);
+    }
+
+    @Test
     public void sameBeaconWaitsAnHourAndTheSameNewsTwelveHours() throws Exception {
         screen();
         BeaconService service = Robolectric.buildService(BeaconService.class).create().get();
