@@ -160,6 +160,7 @@ public class NewsWebViewActivity extends BaseActivity implements View.OnClickLis
         LayoutUtility.setScalePadding(mBtnShare, 8, 33, 8, 33);
         LayoutUtility.setScaleMargins(mBtnShare, 0, 0, 9, 0);
         if (!isShowShare) mBtnShare.setVisibility(View.INVISIBLE);
+        findViewById(R.id.word_share).setVisibility(mBtnShare.getVisibility());
 
         mBtnArticleBack = (ImageButton)findViewById(R.id.btn_back_article);
         mBtnArticleBack.setOnClickListener(this);

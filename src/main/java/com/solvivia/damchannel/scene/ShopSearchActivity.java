@@ -282,6 +282,7 @@ public class ShopSearchActivity extends BaseActivity implements View.OnClickList
                 } else {
                     mBtnSearchCancel.setVisibility(View.INVISIBLE);
                 }
+                findViewById(R.id.word_search_cancel).setVisibility(mBtnSearchCancel.getVisibility());
             }
         });
         LayoutUtility.setScaleMargins(mEditText, 10, 0);

@@ -390,6 +390,7 @@ public class ShopSearchResultActivity extends BaseActivity implements View.OnCli
                 } else {
                     mBtnSearchCancel.setVisibility(View.INVISIBLE);
                 }
+                findViewById(R.id.word_search_cancel).setVisibility(mBtnSearchCancel.getVisibility());
             }
         });
 

@@ -317,6 +317,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         boolean UrlShareButton = intent.getBooleanExtra("UrlShareButton", false);
         if (! UrlShareButton) {
             mBtnUrlShare.setVisibility(View.INVISIBLE);
+            findViewById(R.id.word_url_share).setVisibility(View.INVISIBLE);
         }
 
         // ヘッダーサイズ
