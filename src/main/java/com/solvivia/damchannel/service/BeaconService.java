@@ -494,10 +494,10 @@ public class BeaconService extends Service implements BeaconLocationListener{
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		}
 
-		// With request code 0 and FLAG_CANCEL_CURRENT, each new notification cancels the
-		// PendingIntent held by the previous one.
+		// The news id is the request code, so a notification for other news keeps its own
+		// PendingIntent; FLAG_CANCEL_CURRENT replaces only that of the same news.
 		PendingIntent pendingIntent =
-				PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
+				PendingIntent.getActivity(this, data.mLocalPushId, i, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		String channelId = "";
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

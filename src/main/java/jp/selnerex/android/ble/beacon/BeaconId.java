@@ -67,6 +67,18 @@ class BeaconId
 	}	// equals
 
 	//--------------------------------------------------------------------------
+	//	Function: ハッシュ値
+	//	Input:
+	//	Output:
+	//	Remark:	equals と同じ値（UUIDと結合値）から作る
+	//--------------------------------------------------------------------------
+	@Override
+	public int hashCode()
+	{
+		return mProximityUuid.hashCode() * 31 + Long.hashCode(mMajorMinor);
+	}	// hashCode
+
+	//--------------------------------------------------------------------------
 	//	Function: メジャー取得
 	//	Input:
 	//	Output:

@@ -53,7 +53,7 @@ public class BeaconLocationManager
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private BeaconLocationListener mListener;
 
-	// BeaconId は hashCode を持たないので List で持つ
+	// 追加した順に List で持つ
 	private final ArrayList<Monitor> mMonitors = new ArrayList<>();
 	private final ArrayList<BeaconRegion> mRangedRegions = new ArrayList<>();
 	private final ArrayList<ParsedBeaconData> mTracked = new ArrayList<>();

@@ -278,9 +278,9 @@ class ParsedBeaconData extends BeaconId
 		final int scanDataLen = (int)scanData[1];
 		final int aryLen = scanDataLen & 0xff;
 
-		// The length byte is masked to 0-255 and must cover the payload after the first two bytes
-		// and at least 21 bytes.
-		if (aryLen < scanData.length-2) { return null; }	// データ長チェック
+		// The length byte is masked to 0-255; the payload after the first two bytes must hold that
+		// many bytes, and at least 21.
+		if (aryLen > scanData.length-2) { return null; }	// データ長チェック
 		if (aryLen < 21) { return null; }
 		int val;
 		// Bytes 2-9 form the UUID's high 64 bits and bytes 10-17 its low 64 bits, read big-endian.
@@ -342,7 +342,7 @@ class ParsedBeaconData extends BeaconId
 			// Only slots already written are used, up to the buffer size.
 			final int numHistory    = Math.min(mCurrIndex, RSSI_BUFSIZE);
 			final int numLastHist   = Math.min(mCurrIndex - mLastIndex, RSSI_SHORTWINDOW);
-			final int numShortCalc  = Math.max(numLastHist, numHistory);
+			final int numShortCalc  = Math.min(numLastHist, numHistory);
 			if (numShortCalc == 0) { return; }
 
 			long sumRssi   = 0;

@@ -82,7 +82,7 @@ class ScanFilter extends HashMap<UUID, ArrayList<Long>>
 	//	Output:
 	//	Remark:
 	//--------------------------------------------------------------------------
-	boolean remove( final BeaconId beacon )
+	synchronized boolean remove( final BeaconId beacon )
 	{
 		final UUID beaconUUID = beacon.mProximityUuid;
 		final ArrayList<Long> majors = get(beaconUUID);

@@ -3,6 +3,8 @@ package jp.selnerex.android.ble.beacon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -29,6 +31,13 @@ public class ParsedBeaconDataTest {
         assertEquals(0x1234, p.getMajor());
         assertEquals(65535, p.getMinor());
         assertEquals(-59, p.getMeasuredPower());
+    }
+
+    @Test
+    public void twoSightingsOfOneBeaconAreOneKeyInAHashSet() {
+        byte[] record = iBeacon(0x004C, 0x02, 1, 2, -59);
+        assertEquals(1, new HashSet<>(Arrays.asList(ParsedBeaconData.parse(null, -70, record),
+                ParsedBeaconData.parse(null, -75, record))).size());
     }
 
     @Test
