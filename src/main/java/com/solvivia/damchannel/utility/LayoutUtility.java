@@ -307,7 +307,7 @@ public class LayoutUtility {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             int paddingLeft = viewGroup.getPaddingStart();
             int paddingTop = viewGroup.getPaddingTop();
-            int paddingRight = viewGroup.getPaddingRight();
+            int paddingRight = viewGroup.getPaddingEnd();
             int paddingBottom = viewGroup.getPaddingBottom();
 
             viewGroup.setPaddingRelative(
@@ -568,8 +568,8 @@ public class LayoutUtility {
     }
 
     public static void setLineSpacing(View view) {
-        // Unlike convertSize, this default spacing is applied without scaling.
-        setLineSpacing(view, NORMAL_LINE_SPACING);
+        // The default spacing is on the 750-pixel base, so it is scaled like the font sizes.
+        setLineSpacing(view, getScalePixel(NORMAL_LINE_SPACING));
     }
 
     public static void setLineSpacing(View view, float lineSpacing) {
@@ -597,11 +597,11 @@ public class LayoutUtility {
             int diffHeight = newHeight - oldHeight;
             // Half of the size change goes on each side, which keeps the image centred. For a
             // 300x300 view with a 400x200 bitmap, the new height is 150, diffHeight is -150, and
-            // top and bottom each change by -75.
-            int marginLeft = marginList.get(left) + (int) (diffWidth / 2f);
-            int marginTop = marginList.get(top) + (int) (diffHeight / 2f);
-            int marginRight = marginList.get(right) + (int) (diffWidth / 2f);
-            int marginBottom = marginList.get(bottom) + (int) (diffHeight / 2f);
+            // top and bottom each grow by 75.
+            int marginLeft = marginList.get(left) - (int) (diffWidth / 2f);
+            int marginTop = marginList.get(top) - (int) (diffHeight / 2f);
+            int marginRight = marginList.get(right) - (int) (diffWidth / 2f);
+            int marginBottom = marginList.get(bottom) - (int) (diffHeight / 2f);
             // The new size and the margins go through getScalePixel again inside convertSize.
             convertSize(imageView, newWidth, newHeight, marginLeft, marginTop, marginRight, marginBottom);
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);

@@ -566,12 +566,12 @@ public class TabLayout extends HorizontalScrollView implements View.OnClickListe
         int bias = 0;
         // With a content count of 5 for both, going from content 0 (at the centre index) to
         // content 4 targets centre+4 without the bias. With the bias it targets centre-1, one step
-        // to the left.
+        // to the left. Back from content 4 to content 0 it targets centre+5, one step to the right.
         if(oldBtnIndex == 0 && tti.getInt() >= (tti.getLength()-2)){
             bias = -tti.getLength();
         }
         if(oldBtnIndex == tti.getLength()-1 && tti.getInt() < 2){
-            bias = -tti.getLength();
+            bias = tti.getLength();
         }
 
         smoothScrollTo(fncGetCenterPositionX(m_nCenterIndex + m_nBtnIndex+bias), 0); // 指定座標へ移動(スムーズ)

@@ -31,9 +31,8 @@ public class TwitterRoundImageView extends ImageView {
     public TwitterRoundImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mMaskedPaint = new Paint();
-        // SRC_ATOP keeps the mask's alpha and paints image pixels only where the mask already has
-        // coverage.
-        mMaskedPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
+        // SRC_IN keeps the image's pixels only where the mask has coverage, at the mask's alpha.
+        mMaskedPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         mCopyPaint = new Paint();
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -72,7 +71,7 @@ public class TwitterRoundImageView extends ImageView {
 
         super.onDraw(canvas);
 
-        // This pops both layers. The image layer composites onto the mask with SRC_ATOP, and the
+        // This pops both layers. The image layer composites onto the mask with SRC_IN, and the
         // result then goes to the canvas.
         canvas.restoreToCount(sc);
     }

@@ -340,12 +340,12 @@ public class Utility {
         // NEW_TASK lets this start from a non-Activity context.
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
-            // When no app handles the given URI, the web fallback below opens a fixed app page,
-            // not the page for the url passed in.
+            // When no app handles the given URI, the web fallback below opens the store page of
+            // the same app id.
             context.startActivity(i);
         } catch (android.content.ActivityNotFoundException exception) {
             // deepLink失敗
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.damchannelapp.app")));
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + uri.getQueryParameter("id"))).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 
@@ -353,6 +353,8 @@ public class Utility {
     // ?filter0=0&filter1=1&filter2=2&filter3=3&filter4=4&filter5=5&filter6=6&filter7=7&filter8=8
     public static void parseShopQuery(Uri uri) {
         String query = uri.getQuery();
+        // A shop link without a query opens the shop search with no refine flags.
+        if (query == null) { return; }
         // Each parameter is "name=value"; the value, not the digit in the name, selects the flag,
         // e.g. "filter3=5" sets DTM.
         String[] filters = query.split("&");

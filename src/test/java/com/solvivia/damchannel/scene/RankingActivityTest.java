@@ -100,16 +100,23 @@ public class RankingActivityTest {
     }
 
     @Test
-    public void aTapAcrossTheWrapScrollsTheStripToTheTappedGenre() {
+    public void tapsAcrossTheWrapScrollTheStripToTheTappedGenre() {
         TabLayout strip = open().findViewById(R.id.tab_layout);
         strip.setChengeListener(null); // the strip's own rule, without the pager moving it first
         int tapped = 20 - 2; // 洋楽 of the copy left of 総合 (20)
 
         tab(strip, tapped).performClick();
+        assertEquals(strip.fncGetCenterPositionX(tapped), scrollTarget(strip));
 
+        // back across the wrap: from the last genre to 総合 of the copy right of it
+        tab(strip, 20 + RankingType.length - 1).performClick();
+        tab(strip, 20 + RankingType.length).performClick();
+        assertEquals(strip.fncGetCenterPositionX(20 + RankingType.length), scrollTarget(strip));
+    }
+
+    private static int scrollTarget(TabLayout strip) {
         OverScroller scroller = ReflectionHelpers.getField(strip, "mScroller");
-        int target = scroller.isFinished() ? strip.getScrollX() : scroller.getFinalX();
-        assertEquals(strip.fncGetCenterPositionX(tapped), target);
+        return scroller.isFinished() ? strip.getScrollX() : scroller.getFinalX();
     }
 
     private static RankingActivity open() {

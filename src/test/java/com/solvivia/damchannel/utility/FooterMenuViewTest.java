@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import static com.solvivia.damchannel.AppTestSupport.app;
 import static com.solvivia.damchannel.AppTestSupport.nextStartedActivity;
@@ -70,5 +71,13 @@ public class FooterMenuViewTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         again.onWindowFocusChanged(true);
         assertEquals(View.VISIBLE, badge2.getVisibility());
+    }
+
+    @Test
+    public void withoutBluetoothHardwareTheBadgeAsksForSetup() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        TopMenuActivity top = Robolectric.buildActivity(TopMenuActivity.class).setup().get();
+        View badge = top.findViewById(R.id.badge);
+        assertTrue(waitFor(() -> badge.getVisibility() == View.VISIBLE));
     }
 }
