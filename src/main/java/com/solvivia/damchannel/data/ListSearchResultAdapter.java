@@ -100,6 +100,7 @@ public class ListSearchResultAdapter extends ArrayAdapter<SearchResultData> {
         // The star's enabled flag holds the favorite state shown on screen, and the click handler
         // reads it back. Keep it in step with item.
         ivFavoriteIcon.setEnabled(item.getFavorite());
+        ivFavoriteIcon.setTag(item);
         LayoutUtility.convertSize(btn_favorite, 94, -1);
         Define.devLog("ふぁぼ", String.valueOf(ivFavoriteIcon.isEnabled()));
 
@@ -235,18 +236,22 @@ public class ListSearchResultAdapter extends ArrayAdapter<SearchResultData> {
                 // on a successful add.
                 TextView tvView = (TextView) mActivity.findViewById(R.id.popup_view);
                 // On failure neither the star nor item changes, so the user can simply tap again.
+                // On success item changes and the list binds its rows again, because the tapped
+                // row may show another artist by now.
                 if (!isError && aSetFavorite == true) {
-                    ivFavoriteIcon.setEnabled(false);
                     item.setFavorite(false);
+                    notifyDataSetChanged();
                     // お気に入り解除
                     Define.devLog("ふぁぼ","off");
 
                 } else if (!isError) {
-                    ivFavoriteIcon.setEnabled(true);
                     item.setFavorite(true);
+                    notifyDataSetChanged();
                     // お気に入り登録
                     // お気に入りボタンアニメーション
-                    setFavoriteAnimation(ivFavoriteIcon);
+                    if (ivFavoriteIcon.getTag() == item) {
+                        setFavoriteAnimation(ivFavoriteIcon);
+                    }
                     // トーストテキスト設定
                     tvView.setText(item.getArtistName() + "をお気に入りアーティストに登録しました。");
                     // トーストアニメーション

@@ -157,15 +157,15 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
                 // error dialog instead of the list.
                 if (response != null && response.isSuccessful()) {
 
-                    // A parse failure is only logged. isError stays false, so onPostExecute takes
-                    // the list path with whatever adapter was last assigned.
+                    // A parse failure sets isError too, so onPostExecute shows the connection
+                    // error dialog instead of the list that an earlier search left behind.
                     try {
                         JSONObject jo = new JSONObject(response.body().string());
 
                         ArrayList<SearchResultData> mListSearchResultData = new ArrayList<>();
 
                         // Every element needs "name", "artist_no" and "isFav". One missing key
-                        // throws and abandons the whole list. An empty array gives an adapter with
+                        // throws and fails the whole search. An empty array gives an adapter with
                         // zero rows.
                         JSONArray arr = jo.getJSONArray("list");
                         //インデックス毎にループ取得
@@ -185,6 +185,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
                         mListSearchResultAdapter = new ListSearchResultAdapter(m_this, m_this, mListSearchResultData);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        isError = true;
                     }
                 } else {
                     isError = true;

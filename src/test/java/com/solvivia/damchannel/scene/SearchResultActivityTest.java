@@ -1,12 +1,18 @@
 package com.solvivia.damchannel.scene;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solvivia.damchannel.AppTestSupport;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.solvivia.damchannel.R;
+import com.solvivia.damchannel.data.SearchResultData;
+import com.solvivia.damchannel.stub.ApiServer;
 import com.solvivia.damchannel.utility.ApiAccessUtil;
 
 import org.junit.Rule;
@@ -14,6 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import static com.solvivia.damchannel.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -59,6 +71,67 @@ public class SearchResultActivityTest {
         Intent next = AppTestSupport.nextStartedActivity();
         assertEquals(ArtistArticleActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(106, next.getIntExtra("ArtistId", 0));
+    }
+
+    @Test
+    public void aSearchAnsweredWithNoArtistListShowsTheConnectionAlert() {
+        // a success whose body is no JSON: the server's web page in place of the API
+        System.setProperty("api.base", api.server.baseUrl().replace("/api/v1/", "/web/"));
+        Intent intent = new Intent(AppTestSupport.app(), SearchResultActivity.class).putExtra("SEARCH_WORD", "ミ");
+        SearchResultActivity activity = Robolectric.buildActivity(SearchResultActivity.class, intent).setup().get();
+        assertTrue(waitFor(() -> !activity.mProgress.isShowing()));
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertTrue(alert.isShowing());
+        assertEquals(activity.getString(R.string.connection_error_massage),
+                ((TextView) alert.getWindow().getDecorView().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void aStarAnsweredAfterItsRowWasScrolledAwayMarksOnlyItsOwnArtist() throws Exception {
+        // twenty more artists whose names hold "ら", so the list scrolls
+        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/api-data.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonArray artists = data.getAsJsonArray("artists");
+        for (int no = 201; no <= 220; no++) {
+            JsonObject artist = artists.get(0).getAsJsonObject().deepCopy();
+            artist.addProperty("artist_no", no);
+            artist.addProperty("name", "らいぶ" + no);
+            artists.add(artist);
+        }
+        Path file = Files.createTempFile("api-data", ".json");
+        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
+        api.server.stop();
+        System.setProperty("api.data", file.toString());
+        try {
+            api.server = ApiServer.start(0);
+        } finally {
+            System.clearProperty("api.data");
+        }
+        System.setProperty("api.base", api.server.baseUrl());
+        Intent intent = new Intent(AppTestSupport.app(), SearchResultActivity.class).putExtra("SEARCH_WORD", "ら");
+        SearchResultActivity activity = Robolectric.buildActivity(SearchResultActivity.class, intent).setup().get();
+        ListView list = activity.findViewById(R.id.list_view_search_result);
+        assertTrue(waitFor(() -> list.getChildCount() > 0));
+
+        // 星野ミライ's star is tapped; its row is scrolled off and taken by a later artist before the answer
+        View row = list.getChildAt(0);
+        assertEquals("星野ミライ", name(row).getText().toString());
+        row.findViewById(R.id.btn_favorite).performClick();
+        list.scrollListBy(list.getHeight());
+        assertTrue(row.getParent() == list && !name(row).getText().toString().equals("星野ミライ"));
+
+        SearchResultData hoshino = (SearchResultData) list.getAdapter().getItem(0);
+        assertTrue(waitFor(() -> hoshino.getFavorite() && starsMatch(list)));
+    }
+
+    /** Whether each row's star shows its own artist's favourite state. */
+    private static boolean starsMatch(ListView list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            SearchResultData item = (SearchResultData) list.getAdapter().getItem(list.getFirstVisiblePosition() + i);
+            if (list.getChildAt(i).findViewById(R.id.fav_star).isEnabled() != item.getFavorite()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static TextView name(View row) {
