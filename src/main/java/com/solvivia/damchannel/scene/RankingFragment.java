@@ -207,8 +207,12 @@ public class RankingFragment extends Fragment {
         // ランキング取得タスク実行中なら停止
         if (mTask != null && mTask.getStatus() == AsyncTask.Status.RUNNING) {
             // This cancels the in-flight request so its onPostExecute, which builds an AlertDialog
-            // from getContext(), does not run after the fragment is gone.
+            // from getContext(), does not run after the fragment is gone. The progress dialog that
+            // onPostExecute would have dismissed is dismissed here.
             mTask.cancel(true);
+            if (mProgressDialog.isShowing()) {
+                mProgressDialog.dismiss();
+            }
         }
 
         super.onDestroy();
@@ -438,7 +442,8 @@ public class RankingFragment extends Fragment {
     private static class RankingFragmentAdapter extends FragmentPagerAdapter {
 
         /**
-         * The 6 is only an initial capacity. Entries are added each time the pager creates a page.
+         * The 6 is only an initial capacity. Entries are added each time the pager creates a page
+         * or attaches one again, and removed when it destroys one.
          */
         ArrayList<RankingGenreFragment> mList = new ArrayList<>(6);
 
@@ -460,6 +465,17 @@ public class RankingFragment extends Fragment {
         @Override
         public int getCount() {
             return RankingType.length;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object object = super.instantiateItem(container, position);
+
+            // A page destroyed before is attached again without getItem, so it goes back here
+            if (object instanceof RankingGenreFragment && !mList.contains(object)) {
+                mList.add((RankingGenreFragment) object);
+            }
+            return object;
         }
 
         @Override

@@ -147,6 +147,8 @@ public class RankingGenreFragment extends Fragment {
                     nRank = Integer.parseInt(rank.toString());
                 }
                 ((TextView) holder.mRankingNoText).setText("" + nRank);
+            } else {
+                ((TextView) holder.mRankingNoText).setText("");
             }
             LayoutUtility.setTextSize(holder.mRankingNoText, 24);
             LayoutUtility.setScaleMargins(holder.mRankingNoText, 30, 30);
@@ -155,6 +157,8 @@ public class RankingGenreFragment extends Fragment {
             Object title = song.get("title");
             if (title != null) {
                 ((TextView) holder.mSongTitleText).setText("" + title);
+            } else {
+                ((TextView) holder.mSongTitleText).setText("");
             }
             LayoutUtility.setTextSize(holder.mSongTitleText, 28);
             LayoutUtility.setScaleMargins(holder.mSongTitleText, 20, 30);
@@ -163,6 +167,8 @@ public class RankingGenreFragment extends Fragment {
             Object artistName = song.get("artist_name");
             if (artistName != null) {
                 ((TextView) holder.mArtistNameText).setText("" + artistName);
+            } else {
+                ((TextView) holder.mArtistNameText).setText("");
             }
             LayoutUtility.setTextSize(holder.mArtistNameText, 24);
             LayoutUtility.setScaleMargins(holder.mArtistNameText, 20, 26, 0, 30);
@@ -178,6 +184,8 @@ public class RankingGenreFragment extends Fragment {
             final Object requestNo = song.get("request_no");
             if (requestNo != null) {
                 holder.mRequestNoText.setText(requestNo + "");
+            } else {
+                holder.mRequestNoText.setText("");
             }
 
             if (requestNo != null) {
@@ -193,6 +201,8 @@ public class RankingGenreFragment extends Fragment {
                         Utility.makeDenmokuReserveAlert(getContext(), arrItems);
                     }
                 });
+            } else {
+                holder.mRankingRowParent.setOnClickListener(null);
             }
         }
 

@@ -10,9 +10,13 @@ import android.view.ViewGroup;
 import android.widget.OverScroller;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.solvivia.damchannel.AppTestSupport;
 import com.solvivia.damchannel.R;
 import com.solvivia.damchannel.data.RankingType;
+import com.solvivia.damchannel.stub.ApiServer;
 import com.solvivia.damchannel.utility.LayoutUtility;
 import com.solvivia.damchannel.utility.TabLayout;
 
@@ -25,11 +29,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 
 import static com.solvivia.damchannel.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,12 +68,7 @@ public class RankingActivityTest {
                 ((TextView) reserve.getWindow().getDecorView().findViewById(android.R.id.message)).getText().toString());
         reserve.dismiss();
 
-        SwipeRefreshLayout refresh = genre(activity, RankingType.ANIME).mSwipeRefreshLayout;
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        refresh.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
-        assertTrue(waitFor(() -> !refresh.isRefreshing()));
+        pull(genre(activity, RankingType.ANIME).mSwipeRefreshLayout);
 
         activity.findViewById(R.id.prevWeekImg).performClick();
         assertTrue(waitFor(() -> "2019/06/24～2019/06/30".equals(week(activity))));
@@ -100,6 +104,37 @@ public class RankingActivityTest {
     }
 
     @Test
+    public void aPageSwipedAwayAndBackShowsARefreshedSongWithNoRequestNumberAndReservesNothing() throws Exception {
+        RankingActivity activity = open();
+        pager(activity).setCurrentItem(RankingType.ENKA.getInt(), false);
+        shadowOf(Looper.getMainLooper()).idle();
+        pager(activity).setCurrentItem(RankingType.SYNTHESIS.getInt(), false);
+        assertTrue(waitFor(() -> row(activity, RankingType.SYNTHESIS, 0) != null));
+
+        // the server's latest 総合 number one has lost its request number
+        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/api-data.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonArray weeks = data.getAsJsonArray("ranking");
+        weeks.get(weeks.size() - 1).getAsJsonObject().getAsJsonObject("list").getAsJsonArray("ws").get(0).getAsJsonObject().remove("request_no");
+        Path file = Files.createTempFile("api-data", ".json");
+        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
+        api.server.stop();
+        System.setProperty("api.data", file.toString());
+        try {
+            api.server = ApiServer.start(0);
+        } finally {
+            System.clearProperty("api.data");
+        }
+        System.setProperty("api.base", api.server.baseUrl());
+
+        pull(genre(activity, RankingType.SYNTHESIS).mSwipeRefreshLayout);
+        View row = row(activity, RankingType.SYNTHESIS, 0);
+        assertRow(row, "1", "夏空ダイアリー", "星野ミライ", "");
+        Dialog before = ShadowDialog.getLatestDialog();
+        row.performClick();
+        assertSame(before, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void aTapAcrossTheWrapScrollsTheStripToTheTappedGenre() {
         TabLayout strip = open().findViewById(R.id.tab_layout);
         strip.setChengeListener(null); // the strip's own rule, without the pager moving it first
@@ -117,6 +152,15 @@ public class RankingActivityTest {
         assertTrue(waitFor(() -> "2019/07/01～2019/07/07".equals(week(activity))));
         assertTrue(waitFor(() -> row(activity, RankingType.SYNTHESIS, 0) != null));
         return activity;
+    }
+
+    /** What a pull on a page ends in: the layout shows its spinner and tells its listener. */
+    private static void pull(SwipeRefreshLayout refresh) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        assertTrue(waitFor(() -> !refresh.isRefreshing()));
     }
 
     private static String week(RankingActivity activity) {
