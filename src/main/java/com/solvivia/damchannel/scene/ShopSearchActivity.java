@@ -2,6 +2,7 @@ package com.solvivia.damchannel.scene;
 
 import android.Manifest;
 import android.annotation.TargetApi;
+import android.arch.lifecycle.Lifecycle;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -139,9 +140,6 @@ public class ShopSearchActivity extends BaseActivity implements View.OnClickList
     HashMap<LatLng, String> mShopListMarker = new HashMap<LatLng, String>();
     ArrayList<Marker> markerList = new ArrayList<Marker>();
 
-    // 読み込み中ダイアログ
-    ProgressDialog mProgressDialog;
-
     // タイマーで使う変数
     Handler mHandler;
     Boolean firstGetLocation = false;
@@ -206,10 +204,13 @@ public class ShopSearchActivity extends BaseActivity implements View.OnClickList
     protected void onRestart() {
         super.onRestart();
         // After returning to the screen, the location is refreshed and shops are searched around
-        // the current camera centre.
+        // the current camera centre. Before the map is ready there is no centre yet; onMapReady
+        // then runs the first search itself.
         fncGetCurrentLocation();
-        CameraPosition cameraPosition = mMap.getCameraPosition();
-        searchShop(cameraPosition.target.latitude, cameraPosition.target.longitude, RefineData.getRefineFilter());
+        if (mMap != null) {
+            CameraPosition cameraPosition = mMap.getCameraPosition();
+            searchShop(cameraPosition.target.latitude, cameraPosition.target.longitude, RefineData.getRefineFilter());
+        }
     }
 
     @Override
@@ -495,6 +496,11 @@ public class ShopSearchActivity extends BaseActivity implements View.OnClickList
                             useProviderGPS = false;
                             mHandler.post(new Runnable() {
                                 public void run() {
+                                    // Once onPause has removed the listener, it is not put back
+                                    // here; onRestart requests updates again.
+                                    if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                                        return;
+                                    }
                                     if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) ==
                                             PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) ==
                                             PackageManager.PERMISSION_GRANTED) {
@@ -521,6 +527,9 @@ public class ShopSearchActivity extends BaseActivity implements View.OnClickList
                             useProviderGPS = true;
                             mHandler.post(new Runnable() {
                                 public void run() {
+                                    if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                                        return;
+                                    }
                                     if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) ==
                                             PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) ==
                                             PackageManager.PERMISSION_GRANTED) {
@@ -595,6 +604,8 @@ public class ShopSearchActivity extends BaseActivity implements View.OnClickList
     public void searchShop(final double latitude, final double longitude, final String filter){
         new AsyncTask<Void, Void, Void>() {
             Boolean isError = false;
+            // 読み込み中ダイアログ; each task keeps its own, so overlapping tasks each dismiss theirs
+            ProgressDialog mProgressDialog;
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -693,8 +704,6 @@ public class ShopSearchActivity extends BaseActivity implements View.OnClickList
                             .setNegativeButton("OK", null)
                             .show();
                 }
-                // mProgressDialog is shared with getShopDetail, and each onPreExecute replaces it.
-                // This dismisses whichever dialog was created last.
                 if (mProgressDialog.isShowing()) {
                     mProgressDialog.dismiss();
                 }
@@ -705,6 +714,8 @@ public class ShopSearchActivity extends BaseActivity implements View.OnClickList
     public void getShopDetail(final String shop_id){
         new AsyncTask<Void, Void, Void>() {
             Boolean isError = false;
+            // 読み込み中ダイアログ; each task keeps its own, so overlapping tasks each dismiss theirs
+            ProgressDialog mProgressDialog;
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -33,6 +34,7 @@ import java.util.List;
 import static com.solvivia.damchannel.AppTestSupport.app;
 import static com.solvivia.damchannel.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +71,15 @@ public class ShopSearchActivityTest {
         fix.setLatitude(at.latitude);
         fix.setLongitude(at.longitude);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
+    /** 位置情報を許可し、GPS をオンにする。現在地はまだ取れていない。 */
+    static LocationManager gpsWithoutFix() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return lm;
     }
 
     static List<String> titles(ShopSearchActivity activity) {
@@ -149,5 +160,57 @@ public class ShopSearchActivityTest {
         Intent next = AppTestSupport.nextStartedActivity();
         assertEquals(ShopSearchResultActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("歌蔵", next.getStringExtra("SEARCH_WORD"));
+    }
+
+    @Test
+    public void leavingBeforeTheFirstFixLeavesNoLocationListenerBehind() throws Exception {
+        LocationManager lm = gpsWithoutFix();
+        ActivityController<ShopSearchActivity> controller = Robolectric.buildActivity(ShopSearchActivity.class).setup();
+        ShopSearchActivity activity = controller.get();
+        controller.pause().stop();
+
+        // 3秒たっても現在地が無いので、タイマーがネットワーク測位への切り替えを mHandler に送る
+        for (int i = 0; i < 100 && !activity.mHandler.hasMessages(0); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(activity.mHandler.hasMessages(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(activity));
+    }
+
+    @Test
+    public void aLateFixSearchesThereAndLeavesNoLoadingDialog() {
+        LocationManager lm = gpsWithoutFix();
+        ShopSearchActivity activity = Robolectric.buildActivity(ShopSearchActivity.class).setup().get();
+        // 3秒たっても現在地が無いので、ネットワーク測位に切り替わる
+        assertTrue(waitFor(() -> activity.mMap != null && activity.mCheckMap
+                && shadowOf(lm).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).contains(activity)));
+
+        // ネットワーク測位で渋谷の現在地が届く: そこでの検索と、カメラが止まってからの検索が重なる
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(SHIBUYA.latitude);
+        fix.setLongitude(SHIBUYA.longitude);
+        int shown = ShadowDialog.getShownDialogs().size();
+        shadowOf(lm).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown + 2, ShadowDialog.getShownDialogs().size());
+
+        assertTrue(waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing)));
+        assertEquals(Collections.singletonList("カラオケ歌蔵 渋谷店"), titles(activity));
+    }
+
+    @Test
+    public void comingBackBeforeThePermissionIsAnsweredShowsTheMapOnceItIs() {
+        shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<ShopSearchActivity> controller = Robolectric.buildActivity(ShopSearchActivity.class).setup();
+        // 許可を求めている間に他のアプリへ行き、戻る (地図はまだ無い)
+        controller.pause().stop().restart().start().resume();
+
+        ShopSearchActivity activity = controller.get();
+        activity.onRequestPermissionsResult(ShopSearchActivity.REQUEST_PERMISSIONS,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(waitFor(() -> activity.mMap != null && activity.mCheckMap));
+        assertEquals(12, titles(activity).size());
     }
 }
