@@ -729,10 +729,9 @@ public class ShopSearchResultActivity extends BaseActivity implements View.OnCli
                                 try {
                                     JSONObject addObj = new JSONObject(rp.body().string());
 
-                                    // Only JSON null ends paging here. An empty string is stored
-                                    // in mNext, and the check at the top of doInBackground handles
-                                    // it on the next scroll.
-                                    if (addObj.get("next") == JSONObject.NULL) {
+                                    // A "next" that is JSON null or an empty string ends paging,
+                                    // as in searchShop.
+                                    if (addObj.get("next") == JSONObject.NULL || addObj.get("next").toString().length() == 0) {
                                         isLoadingComplete = true;
                                         fncRemoveFooterCell(); //フッター削除
                                     } else {
@@ -752,11 +751,11 @@ public class ShopSearchResultActivity extends BaseActivity implements View.OnCli
                                     isError = true;
                                 }
                             } else {
-                                // A 404 is not reported as an error. mDataList stays empty, so
-                                // nothing is appended.
+                                // A 404 is not reported as an error: there is no further page.
+                                // mDataList stays empty, so nothing is appended.
                                 if(rp != null && rp.code() == 404) {
-                                    mSearchResultCountTxt = "0件";
-                                    shopDataAdapter = new ShopDataAdapter(m_this);
+                                    isLoadingComplete = true;
+                                    fncRemoveFooterCell();
                                     return null;
                                 } else {
                                     isError = true;
@@ -777,8 +776,8 @@ public class ShopSearchResultActivity extends BaseActivity implements View.OnCli
                                 resultList.add(mDataList.get(i));
                             }
 
-                            // When the last page came back with a null "next", mNext still holds
-                            // the previous URL, so this notify still runs.
+                            // When the last page came back with a null or empty "next", mNext
+                            // still holds the previous URL, so this notify still runs.
                             if(mNext != null && mNext.length() != 0) {
                                 shopDataAdapter.notifyDataSetChanged();
                             }

@@ -1,9 +1,11 @@
 package com.solvivia.damchannel.scene;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -12,16 +14,24 @@ import android.widget.TextView;
 
 import com.solvivia.damchannel.AppTestSupport;
 import com.solvivia.damchannel.R;
+import com.solvivia.damchannel.stub.ApiServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import static com.solvivia.damchannel.AppTestSupport.app;
 import static com.solvivia.damchannel.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,5 +109,43 @@ public class ShopSearchResultActivityTest {
         assertTrue(waitFor(() -> "0件".equals(text(activity.getWindow().getDecorView(), R.id.shop_search_result_count))));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.shop_search_result_no_hit).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.list_view_shop_search_result).getVisibility());
+    }
+
+    @Test
+    public void aNextPageWithAnEmptyNextOrA404IsTheLastPage() throws Exception {
+        String row = "{\"id\":\"1099\",\"shop_name\":\"カラオケ歌蔵 那覇店\",\"address\":\"沖縄県那覇市\",\"distance\":20000}";
+        // 次のページへの答え {コード, 本文, 読んだ後の行数}: 空の next の最後のページと、404
+        String[][] answers = {{"200", "{\"next\":\"\",\"list\":[" + row + "]}", "6"}, {"404", "{\"error\":\"not found\"}", "5"}};
+        int port = Integer.parseInt(api.server.baseUrl().replaceAll(".*:(\\d+)/.*", "$1"));
+        for (String[] answer : answers) {
+            ShopSearchResultActivity activity = open("歌蔵");
+            ListView list = activity.findViewById(R.id.list_view_shop_search_result);
+            // 次のページはサーバーに代わって、同じポートでこう答える
+            api.server.stop();
+            HttpServer next = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            next.createContext("/", ex -> {
+                byte[] body = answer[1].getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders(Integer.parseInt(answer[0]), body.length);
+                ex.getResponseBody().write(body);
+                ex.close();
+            });
+            next.start();
+            try {
+                list.setSelection(list.getCount() - 1);
+                assertTrue(waitFor(() -> activity.mProgress != null && !activity.mProgress.isShowing()
+                        && list.getCount() == Integer.parseInt(answer[2])));
+
+                // もう一度最後までスクロールしても、もう読み込まない
+                Dialog loaded = ShadowDialog.getLatestDialog();
+                list.setSelection(0);
+                shadowOf(Looper.getMainLooper()).idle();
+                list.setSelection(list.getCount() - 1);
+                shadowOf(Looper.getMainLooper()).idle();
+                assertSame(loaded, ShadowDialog.getLatestDialog());
+            } finally {
+                next.stop(0);
+                api.server = ApiServer.start(port);
+            }
+        }
     }
 }
