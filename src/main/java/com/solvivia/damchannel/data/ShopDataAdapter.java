@@ -105,7 +105,7 @@ public class ShopDataAdapter extends ArrayAdapter<ShopData> {
             distanceText = distance + "m";
         } else if (1000 <= distance && distance < 10000) {
             //取得した距離が「1000」以上「10000」未満の場合、現在の数値に「km」を代入（小数点一桁表記）
-            double d = new BigDecimal(distance / 1000.0).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
+            double d = BigDecimal.valueOf(distance / 1000.0).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
             distanceText = d + "km";
         } else {
             //上記以外の場合、「10km」とする

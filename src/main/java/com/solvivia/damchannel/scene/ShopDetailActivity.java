@@ -101,9 +101,9 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
 		mAddress                    = intent.getStringExtra("shopAddress");
 		mTel                        = intent.getStringExtra("shopTel");
 		mLinkUrl                    = intent.getStringExtra("shopLinkUrl");
-		// A missing coordinate extra becomes 0.0, not null.
-		mLatitude                   = intent.getDoubleExtra("shopLatitude", 0.0);
-		mLongitude                  = intent.getDoubleExtra("shopLongitude", 0.0);
+		// A missing coordinate extra stays null, so the map cell and the pin stay off.
+		mLatitude                   = intent.hasExtra("shopLatitude") ? intent.getDoubleExtra("shopLatitude", 0.0) : null;
+		mLongitude                  = intent.hasExtra("shopLongitude") ? intent.getDoubleExtra("shopLongitude", 0.0) : null;
 
 		// Only the value 1 shows a model icon or feature tag; a missing extra reads as 0 and hides
 		// it.
@@ -348,8 +348,10 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
 		}
 
 		// mapをセット
-		LatLng latLng = new LatLng(mLatitude, mLongitude);
-		fncPrintMap(latLng);
+		if (mLatitude != null && mLongitude != null) {
+			LatLng latLng = new LatLng(mLatitude, mLongitude);
+			fncPrintMap(latLng);
+		}
 	}
 
 	// モデルを表示するメソッド（4つまで、タグは Img の枠）
