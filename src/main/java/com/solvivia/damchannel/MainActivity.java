@@ -214,10 +214,11 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     }
                 }
 
-                // isEndVersionCheck becomes true only when no update is needed.
+                // isEndVersionCheck becomes true either way; the timer finishes the splash when an
+                // update is needed.
                 if (isUpdate) {
                     Utility.launchGooglePlay(getApplicationContext(), "market://details?id=com.damchannelapp.app");
-                    isEndVersionCheck = false;
+                    isEndVersionCheck = true;
                 } else {
                     isEndVersionCheck = true;
                 }
@@ -354,7 +355,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     /**
      * Sets the static isPickUpOne when the list has exactly one entry, and isPickUpZero when it is
-     * empty. Only then does it start the favorite check.
+     * empty. Then, whatever the answer, it starts the favorite check.
      */
     private void checkPickUpCount() {
 
@@ -394,20 +395,14 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
                             // ピックアップ件数
                             JSONArray objNewsDatas = objJson.getJSONArray("list");
-                            if (objNewsDatas.length() == 1) {
-                                // Static, so the value outlives this activity instance. Nothing
-                                // here sets it back to false.
-                                isPickUpOne = true;
-                                Define.devLog("isPickUpOne", String.valueOf(isPickUpOne));
-                            }
+                            // Static, so the value outlives this activity instance; each answer
+                            // sets it afresh.
+                            isPickUpOne = objNewsDatas.length() == 1;
+                            Define.devLog("isPickUpOne", String.valueOf(isPickUpOne));
 
                             isPickUpZero = objNewsDatas.length() == 0 ? true : false;
 
                         } catch (Exception e) {
-                        } finally {
-                            // Chained from finally, so the favorite check runs after any 200
-                            // response, even when parsing throws.
-                            checkFavoriteCount();
                         }
                     }
                 }
@@ -418,6 +413,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             @Override
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
+                // Chained from here, so the favorite check runs after any answer, even a failed
+                // request, a non-200 status or a parse failure.
+                checkFavoriteCount();
             }
         }.execute();
 

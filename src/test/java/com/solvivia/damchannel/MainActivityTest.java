@@ -58,6 +58,13 @@ public class MainActivityTest {
     }
 
     @Test
+    public void splashMovesOnWhenThePickUpRequestFails() {
+        api.server.stop();
+
+        assertEquals(TutorialActivity.class.getName(), fncSplash().getComponent().getClassName());
+    }
+
+    @Test
     public void screenViewsAreSubmittedOnPauseAndTheAppKnowsItIsVisible() {
         DamApplication app = (DamApplication) AppTestSupport.app();
         ActivityController<MainActivity> splash = Robolectric.buildActivity(MainActivity.class).setup();
