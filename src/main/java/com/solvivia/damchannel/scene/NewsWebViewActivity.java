@@ -4,6 +4,7 @@ import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
@@ -236,7 +237,8 @@ public class NewsWebViewActivity extends BaseActivity implements View.OnClickLis
                     return true;
                 }
 
-                // Shown for every navigation that gets this far, and dismissed in onPageFinished.
+                // Shown for every navigation that gets this far, and dismissed in onPageFinished,
+                // or at once for a link handed to another app.
                 mProgress.show();
                 if (strUrl.startsWith("file:") || strUrl.startsWith("http:")
                         || strUrl.startsWith("https:")) {
@@ -254,13 +256,18 @@ public class NewsWebViewActivity extends BaseActivity implements View.OnClickLis
                 } else {
                     // その他のスキームは外部アプリで開く
                     mWebView.stopLoading();
+                    mProgress.dismiss();
                     Intent mIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(strUrl));
                     mIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                     // Clearing the component and selector leaves only ACTION_VIEW matching,
                     // limited to activities in the BROWSABLE category.
                     mIntent.setComponent(null);
                     mIntent.setSelector(null);
-                    startActivity(mIntent);
+                    // A scheme that no installed app handles is ignored.
+                    try {
+                        startActivity(mIntent);
+                    } catch (ActivityNotFoundException e) {
+                    }
                     return true;
                 }
 
@@ -510,7 +517,7 @@ public class NewsWebViewActivity extends BaseActivity implements View.OnClickLis
             // The result stays null on cancel or when no data comes back, which tells the page
             // that no file was chosen.
             Uri[] results = null;
-            if (resultCode == Activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK && intent != null) {
                 String dataString = intent.getDataString();
                 if (dataString != null) {
                     results = new Uri[]{Uri.parse(dataString)};

@@ -4,6 +4,7 @@ import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
@@ -124,11 +125,15 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                     return super.shouldOverrideUrlLoading(view, url);
                 }
                 else {
-                    // 他アプリ連携
+                    // 他アプリ連携: no page loads, so the dialog is dismissed here
                     mWebView.stopLoading();
-                    // 他アプリ起動
+                    mProgress.dismiss();
+                    // 他アプリ起動: a scheme that no installed app handles is ignored
                     final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    view.getContext().startActivity(intent);
+                    try {
+                        view.getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                    }
                     return true;
                 }
             }

@@ -1,7 +1,9 @@
 package com.solvivia.damchannel.scene;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +31,8 @@ import static com.solvivia.damchannel.scene.TopMenuActivityTest.drawUntil;
 import static com.solvivia.damchannel.scene.TopMenuActivityTest.list;
 import static com.solvivia.damchannel.scene.TopMenuActivityTest.showTab;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +87,27 @@ public class NewsWebViewActivityTest {
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "intent://shop?filter1=1&filter2=5");
         assertEquals(ShopSearchActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
         assertTrue(RefineData.isLD() && RefineData.isDTM());
+    }
+
+    @Test
+    public void linkThatNoAppOpensLeavesTheArticleOpen() {
+        shadowOf(AppTestSupport.app()).checkActivities(true);
+        NewsWebViewActivity news = Robolectric.buildActivity(NewsWebViewActivity.class,
+                new Intent(AppTestSupport.app(), NewsWebViewActivity.class).putExtra("init_load", web("news/2"))).setup().get();
+        WebView webView = (WebView) news.findViewById(R.id.web_view);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "mailto:info@example.org"));
+        assertFalse(news.isFinishing());
+    }
+
+    @Test
+    public void fileChooserAnsweredOkWithoutDataTellsThePageNoFileWasChosen() {
+        NewsWebViewActivity news = Robolectric.buildActivity(NewsWebViewActivity.class,
+                new Intent(AppTestSupport.app(), NewsWebViewActivity.class).putExtra("init_load", web("news/2"))).setup().get();
+        WebView webView = (WebView) news.findViewById(R.id.web_view);
+        Uri[][] chosen = {{Uri.EMPTY}};
+        assertTrue(shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, uris -> chosen[0] = uris, null));
+        shadowOf(news).receiveResult(shadowOf(news).getNextStartedActivity(), Activity.RESULT_OK, null);
+        assertNull(chosen[0]);
     }
 
     @Test

@@ -79,6 +79,17 @@ public class WebViewActivityTest {
     }
 
     @Test
+    public void linkThatNoAppOpensLeavesThePageWithoutTheLoadingDialog() {
+        shadowOf(app()).checkActivities(true);
+        Intent intent = new Intent(app(), WebViewActivity.class).putExtra("URL", api.server.baseUrl().replace("api/v1/", "web/page"));
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        WebView webView = (WebView) web.findViewById(R.id.webview);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "mailto:info@example.org"));
+        assertFalse(web.mProgress.isShowing());
+        assertFalse(web.isFinishing());
+    }
+
+    @Test
     public void alertLinkOpensWebViewWithTheShareFlagItReads() {
         Intent intent = new Intent(app(), AlertActivity.class).putExtra("type", "link").putExtra("message", "お知らせ")
                 .putExtra("link", "https://example.org/a");
