@@ -319,7 +319,7 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
         // removed only when both are on. Below 6.0 only Bluetooth is checked.
         if (Build.VERSION.SDK_INT >= 23) {
             //Android 6.0以上の場合このif文が適用されます
-            if( fncCheckLocation() == true && mBluetoothAdapter.isEnabled() == true && mListView.getHeaderViewsCount() != 0) {
+            if( fncCheckLocation() == true && mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() == true && mListView.getHeaderViewsCount() != 0) {
 
                 // removeHeaderView needs the same instance that was added. That instance is
                 // mConvertView, which every call to fncMakeHeaderView replaces.
@@ -327,7 +327,7 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
                 mNewsAdapter.notifyDataSetChanged();
                 mListView.invalidate();
 
-            } else if((fncCheckLocation() == false || mBluetoothAdapter.isEnabled() == false) && mListView.getHeaderViewsCount() == 0){
+            } else if((fncCheckLocation() == false || mBluetoothAdapter == null || mBluetoothAdapter.isEnabled() == false) && mListView.getHeaderViewsCount() == 0){
                 mListView.addHeaderView(fncMakeHeaderView(), null, false);
                 mNewsAdapter.fncSetList(mAryNewsData);
                 mListView.setAdapter(mNewsAdapter);
@@ -379,7 +379,7 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
         // the text size. For example, a 30 px size gives 42 px lines.
         textNotes.setLineSpacing(textNotes.getTextSize() * 1.4f, 0.0f);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            textTitle.setLetterSpacing(0.05f);
+            textNotes.setLetterSpacing(0.05f);
         }
 
         //注釈箇所
@@ -431,6 +431,7 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
 
         class NewsTask extends AsyncTask<Void, Void, Void> {
             ArrayList<NewsData> aryBackUpData;
+            ArrayList<NewsData> aryAddData = new ArrayList<NewsData>();
             boolean isAddLoad;
             boolean isError;
 
@@ -450,13 +451,15 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
                     // attached and onScroll reads them.
                     isLoadingComplete = false;
                     isAddLoad = false;
+                    // The rows shown so far are the backup that a failed load shows again.
+                    aryBackUpData = mAryNewsData;
                     mAryNewsData = new ArrayList<NewsData>();
                     mNewsAdapter = new NewsAdapter(m_this);
                     mNext = null;
                 } else {
 
-                    // Copies the current rows before the background thread appends to
-                    // mAryNewsData, so a failed page can be rolled back in onPostExecute.
+                    // Copies the current rows, so a failed page shows them again in
+                    // onPostExecute.
                     aryBackUpData = new ArrayList<NewsData>( mNewsAdapter.mList );
                     isAddLoad = true;
                 }
@@ -493,7 +496,7 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
                             JSONObject news = (JSONObject)aryNewsData.get(i);
 
                             NewsData data = new NewsData(news);
-                            mAryNewsData.add(data);
+                            aryAddData.add(data);
                         }
                     } catch (Exception e) {
                         isError = true;
@@ -525,8 +528,6 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
                 // not attached on this path.
                 if( isError ) {
 
-                    // On an error after a fresh start, aryBackUpData was never set, so the adapter
-                    // gets a null list. getCount reports that as zero rows.
                     mAryNewsData = aryBackUpData;
                     mNewsAdapter.fncSetList(mAryNewsData);
                     mListView.setAdapter(mNewsAdapter);
@@ -536,14 +537,16 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
 
                 } else if( isAddLoad == false ){
 
+                    mAryNewsData.addAll(aryAddData);
                     mNewsAdapter.fncSetList(mAryNewsData);
                     mListView.setAdapter(mNewsAdapter);
                     mListView.setOnItemClickListener(m_this);
                     mListView.setOnScrollListener(m_this);
                 } else {
 
-                    // Paged rows were appended to the list the adapter already holds, so only a
-                    // refresh is needed.
+                    // Paged rows are appended here, on the main thread, to the list the adapter
+                    // already holds, so only a refresh is needed.
+                    mAryNewsData.addAll(aryAddData);
                     mNewsAdapter.notifyDataSetChanged();
                 }
                 isLoading = false;

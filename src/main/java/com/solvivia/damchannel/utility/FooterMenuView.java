@@ -234,7 +234,8 @@ public class FooterMenuView extends ViewGroup {
 
     public void fncCheckInfoIcon() {
 
-        boolean bluetoothOn = BluetoothAdapter.getDefaultAdapter().isEnabled();
+        // A device without Bluetooth counts as Bluetooth off.
+        boolean bluetoothOn = BluetoothAdapter.getDefaultAdapter() != null && BluetoothAdapter.getDefaultAdapter().isEnabled();
 
         // The badge doubles as a setup prompt: it shows when there are notices, or when Bluetooth
         // (and, from API 23, location) is off. It hides only when all checks pass.

@@ -3,6 +3,7 @@ package com.solvivia.damchannel.scene;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import static com.solvivia.damchannel.AppTestSupport.app;
 import static com.solvivia.damchannel.AppTestSupport.nextStartedActivity;
@@ -68,5 +70,31 @@ public class InformationActivityTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         info.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         assertTrue(waitFor(() -> list.getHeaderViewsCount() == 0));
+    }
+
+    @Test
+    public void failedRefreshKeepsTheRowsShown() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        InformationActivity info = Robolectric.buildActivity(InformationActivity.class).setup().get();
+        ListView list = (ListView) info.findViewById(R.id.news_list);
+        assertTrue(drawUntil(info, () -> list.getCount() == 6));
+        api.server.stop();
+        pull(list);
+        assertTrue(waitFor(() -> !((SwipeRefreshLayout) list.getParent()).isRefreshing()));
+        assertEquals(6, list.getCount());
+    }
+
+    @Test
+    public void locationSwitchedOnWithoutBluetoothKeepsTheNotes() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        LocationManager location = (LocationManager) app().getSystemService(LocationManager.class);
+        shadowOf(location).setLocationEnabled(false);
+        InformationActivity info = Robolectric.buildActivity(InformationActivity.class).setup().get();
+        ListView list = (ListView) info.findViewById(R.id.news_list);
+        assertTrue(drawUntil(info, () -> list.getCount() == 6 && info.findViewById(R.id.layout_location).isEnabled()));
+        shadowOf(location).setLocationEnabled(true);
+        info.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        assertTrue(waitFor(() -> !info.findViewById(R.id.layout_location).isEnabled()));
+        assertEquals(1, list.getHeaderViewsCount());
     }
 }
