@@ -382,6 +382,8 @@ public class TopContentFragment extends Fragment implements AdapterView.OnItemCl
                     @Override
                     protected void onPostExecute(Void result) {
                         super.onPostExecute(result);
+                        // The screen was left while the request ran: nothing is left to update.
+                        if (getActivity() == null) return;
 
                         if (!isError) {
                             if (aryAddData.size() > 0) {
@@ -485,6 +487,8 @@ public class TopContentFragment extends Fragment implements AdapterView.OnItemCl
                     @Override
                     protected void onPostExecute(Void result) {
                         super.onPostExecute(result);
+                        // The screen was left while the request ran: nothing is left to update.
+                        if (getActivity() == null) return;
 
                         if (!isError) {
                             if (aryAddData.size() > 0) {
@@ -570,6 +574,8 @@ public class TopContentFragment extends Fragment implements AdapterView.OnItemCl
                     @Override
                     protected void onPostExecute(Void result) {
                         super.onPostExecute(result);
+                        // The screen was left while the request ran: nothing is left to update.
+                        if (getActivity() == null) return;
 
                         if (!isError) {
                             if (aryAddData.size() > 0) {
@@ -646,9 +652,9 @@ public class TopContentFragment extends Fragment implements AdapterView.OnItemCl
                                 if (aryList.length() > 0) {
                                     for (int i = 0; i < aryList.length(); i++) {
                                         TwitterData aTwitterData = new TwitterData(aryList.getJSONObject(i));
-                                        // Rows go into the fragment's mAryTweetData, the list that
-                                        // the adapter created below is bound to.
-                                        mAryTweetData.add(aTwitterData);
+                                        // Rows join the fragment's mAryTweetData, the list that the
+                                        // adapter is bound to, in onPostExecute on the main thread.
+                                        aryAddData.add(aTwitterData);
                                     }
                                 }
                             } catch (Exception e) {
@@ -663,7 +669,9 @@ public class TopContentFragment extends Fragment implements AdapterView.OnItemCl
 
                     @Override
                     protected void onPostExecute(Void result) {
+                        if (getActivity() == null) return;
                         if (!isError) {
+                            mAryTweetData.addAll(aryAddData);
 
                             // The adapter built in onCreateView has no list, and a fresh load made a
                             // new mAryTweetData: either way it is swapped for one bound to
@@ -694,8 +702,8 @@ public class TopContentFragment extends Fragment implements AdapterView.OnItemCl
 
     public void fncShowConnectionAlert() {
         // The dialog is stored in a static field on TopMenuActivity, so fragments sharing it show
-        // at most one alert at a time. Pressing OK clears the field, which allows the next failure
-        // to show an alert again.
+        // at most one alert at a time. Pressing OK or cancelling it clears the field, which allows
+        // the next failure to show an alert again.
         if (TopMenuActivity.mConnectionAlert == null) {
             TopMenuActivity.mConnectionAlert = new AlertDialog.Builder(mParentActivity)
                     .setTitle(getString(R.string.connection_error_title))
@@ -703,6 +711,12 @@ public class TopContentFragment extends Fragment implements AdapterView.OnItemCl
                     .setNegativeButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            TopMenuActivity.mConnectionAlert = null;
+                        }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
                             TopMenuActivity.mConnectionAlert = null;
                         }
                     });
@@ -907,6 +921,8 @@ public class TopContentFragment extends Fragment implements AdapterView.OnItemCl
                 Utility.fncSetLetterSpacing(txtTitle);
                 if (!TextUtils.isEmpty(aContentData.m_strTitle)) {
                     txtTitle.setText(aContentData.m_strTitle);
+                } else {
+                    txtTitle.setText("");
                 }
 
                 final EmbedWebView embedWebView = (EmbedWebView) convertView.findViewById(R.id.embedWebView);
@@ -1031,8 +1047,9 @@ public class TopContentFragment extends Fragment implements AdapterView.OnItemCl
                 TextView txtDescription = (TextView) convertView.findViewById(R.id.descriptionTextView);
                 LayoutUtility.setScaleMargins(txtDescription, 24, 30, 24, 30);
                 LayoutUtility.setTextSize(txtDescription, 28.0f);
-                // An empty description hides the text view.
+                // An empty description hides the text view; a recycled cell shows it again.
                 if (!TextUtils.isEmpty(aContentData.m_strDescription)) {
+                    txtDescription.setVisibility(View.VISIBLE);
                     txtDescription.setText(aContentData.m_strDescription);
                 } else {
                     txtDescription.setVisibility(View.GONE);

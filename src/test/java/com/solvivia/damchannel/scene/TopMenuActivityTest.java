@@ -21,6 +21,7 @@ import com.solvivia.damchannel.R;
 import com.solvivia.damchannel.data.NewsContentData;
 import com.solvivia.damchannel.data.SubMenuContent;
 import com.solvivia.damchannel.stub.ApiServer;
+import com.solvivia.damchannel.utility.ApiAccessUtil;
 import com.solvivia.damchannel.utility.LoopViewPager;
 import com.solvivia.damchannel.utility.Pref;
 import com.solvivia.damchannel.utility.SubHeaderMenuScroll;
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
@@ -41,7 +43,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static com.solvivia.damchannel.AppTestSupport.waitFor;
@@ -156,6 +160,21 @@ public class TopMenuActivityTest {
         events.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(shadowOf(AppTestSupport.app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void answersArrivingAfterTheScreenIsLeftAreDropped() {
+        ApiAccessUtil.UUID = "device-1";
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        ActivityController<TopMenuActivity> top = Robolectric.buildActivity(TopMenuActivity.class).setup();
+        assertTrue(requests.size() > 0);
+        top.pause().stop().destroy();
+        for (Runnable request : requests) {
+            request.run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(top.get().isDestroyed());
     }
 
     /** Taps the sub menu's tab for the content and lets the menu and pager scroll there. */
