@@ -166,6 +166,7 @@ public class NewsContentData {
         m_strTitle = aNewsContentData.m_strTitle;
         m_strLink = aNewsContentData.m_strLink;
         m_strPubData = aNewsContentData.m_strPubData;
+        m_strPubFormatDate = aNewsContentData.m_strPubFormatDate;
 
         mImageData = aNewsContentData.mImageData;
 
