@@ -6,11 +6,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.solvivia.damchannel.AppTestSupport;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.solvivia.damchannel.AppTestSupport;
 import com.solvivia.damchannel.R;
+import com.solvivia.damchannel.data.ListSearchResultAdapter;
 import com.solvivia.damchannel.data.SearchResultData;
 import com.solvivia.damchannel.stub.ApiServer;
 import com.solvivia.damchannel.utility.ApiAccessUtil;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -113,6 +115,8 @@ public class SearchResultActivityTest {
         assertTrue(waitFor(() -> list.getChildCount() > 0));
 
         // 星野ミライ's star is tapped; its row is scrolled off and taken by a later artist before the answer
+        // (the tap debounce is static and the clock starts again each test, so an earlier test's tap is forgotten)
+        ReflectionHelpers.setStaticField(ListSearchResultAdapter.class, "mOldClickTime", 0L);
         View row = list.getChildAt(0);
         assertEquals("星野ミライ", name(row).getText().toString());
         row.findViewById(R.id.btn_favorite).performClick();
