@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.solvivia.damchannel.stub.ApiServer;
 import com.solvivia.damchannel.utility.ApiAccessUtil;
 
@@ -12,6 +14,11 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -36,6 +43,25 @@ public class AppTestSupport extends ExternalResource {
     protected void after() {
         server.stop();
         System.clearProperty("api.base");
+    }
+
+    /** The server's data file, for a test to change and hand to restartWith. */
+    public static JsonObject data() throws IOException {
+        return JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/api-data.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    /** Stops the server and starts it again on the same port, answering from the given data. */
+    public void restartWith(JsonObject data) throws IOException {
+        Path file = Files.createTempFile("api-data", ".json");
+        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
+        int port = Integer.parseInt(server.baseUrl().replaceAll(".*:(\\d+)/.*", "$1"));
+        server.stop();
+        System.setProperty("api.data", file.toString());
+        try {
+            server = ApiServer.start(port);
+        } finally {
+            System.clearProperty("api.data");
+        }
     }
 
     public static Application app() {

@@ -12,11 +12,9 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.solvivia.damchannel.AppTestSupport;
 import com.solvivia.damchannel.R;
 import com.solvivia.damchannel.data.RankingType;
-import com.solvivia.damchannel.stub.ApiServer;
 import com.solvivia.damchannel.utility.LayoutUtility;
 import com.solvivia.damchannel.utility.TabLayout;
 
@@ -29,10 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 
 import static com.solvivia.damchannel.AppTestSupport.waitFor;
@@ -112,19 +106,10 @@ public class RankingActivityTest {
         assertTrue(waitFor(() -> row(activity, RankingType.SYNTHESIS, 0) != null));
 
         // the server's latest 総合 number one has lost its request number
-        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/api-data.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject data = AppTestSupport.data();
         JsonArray weeks = data.getAsJsonArray("ranking");
         weeks.get(weeks.size() - 1).getAsJsonObject().getAsJsonObject("list").getAsJsonArray("ws").get(0).getAsJsonObject().remove("request_no");
-        Path file = Files.createTempFile("api-data", ".json");
-        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
-        api.server.stop();
-        System.setProperty("api.data", file.toString());
-        try {
-            api.server = ApiServer.start(0);
-        } finally {
-            System.clearProperty("api.data");
-        }
-        System.setProperty("api.base", api.server.baseUrl());
+        api.restartWith(data);
 
         pull(genre(activity, RankingType.SYNTHESIS).mSwipeRefreshLayout);
         View row = row(activity, RankingType.SYNTHESIS, 0);

@@ -8,12 +8,10 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.solvivia.damchannel.AppTestSupport;
 import com.solvivia.damchannel.R;
 import com.solvivia.damchannel.data.ListSearchResultAdapter;
 import com.solvivia.damchannel.data.SearchResultData;
-import com.solvivia.damchannel.stub.ApiServer;
 import com.solvivia.damchannel.utility.ApiAccessUtil;
 
 import org.junit.Rule;
@@ -24,10 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import static com.solvivia.damchannel.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -91,7 +85,7 @@ public class SearchResultActivityTest {
     @Test
     public void aStarAnsweredAfterItsRowWasScrolledAwayMarksOnlyItsOwnArtist() throws Exception {
         // twenty more artists whose names hold "ら", so the list scrolls
-        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/api-data.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject data = AppTestSupport.data();
         JsonArray artists = data.getAsJsonArray("artists");
         for (int no = 201; no <= 220; no++) {
             JsonObject artist = artists.get(0).getAsJsonObject().deepCopy();
@@ -99,16 +93,7 @@ public class SearchResultActivityTest {
             artist.addProperty("name", "らいぶ" + no);
             artists.add(artist);
         }
-        Path file = Files.createTempFile("api-data", ".json");
-        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
-        api.server.stop();
-        System.setProperty("api.data", file.toString());
-        try {
-            api.server = ApiServer.start(0);
-        } finally {
-            System.clearProperty("api.data");
-        }
-        System.setProperty("api.base", api.server.baseUrl());
+        api.restartWith(data);
         Intent intent = new Intent(AppTestSupport.app(), SearchResultActivity.class).putExtra("SEARCH_WORD", "ら");
         SearchResultActivity activity = Robolectric.buildActivity(SearchResultActivity.class, intent).setup().get();
         ListView list = activity.findViewById(R.id.list_view_search_result);

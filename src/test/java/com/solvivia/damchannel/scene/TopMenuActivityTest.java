@@ -15,12 +15,10 @@ import android.widget.ListView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.solvivia.damchannel.AppTestSupport;
 import com.solvivia.damchannel.R;
 import com.solvivia.damchannel.data.NewsContentData;
 import com.solvivia.damchannel.data.SubMenuContent;
-import com.solvivia.damchannel.stub.ApiServer;
 import com.solvivia.damchannel.utility.ApiAccessUtil;
 import com.solvivia.damchannel.utility.LoopViewPager;
 import com.solvivia.damchannel.utility.Pref;
@@ -38,10 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -133,22 +127,13 @@ public class TopMenuActivityTest {
         assertTrue(waitFor(() -> events.getCount() > 0 && events.getHeaderViewsCount() == 0));
 
         // the server's events run out: it starts again on the same port with none
-        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/api-data.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject data = AppTestSupport.data();
         for (Iterator<JsonElement> it = data.getAsJsonArray("articles").iterator(); it.hasNext(); ) {
             if (it.next().getAsJsonObject().get("feed").getAsString().equals("event")) {
                 it.remove();
             }
         }
-        Path file = Files.createTempFile("api-data", ".json");
-        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
-        int port = Integer.parseInt(api.server.baseUrl().replaceAll(".*:(\\d+)/.*", "$1"));
-        api.server.stop();
-        System.setProperty("api.data", file.toString());
-        try {
-            api.server = ApiServer.start(port);
-        } finally {
-            System.clearProperty("api.data");
-        }
+        api.restartWith(data);
         pull(events);
         assertTrue(drawUntil(top, () -> events.getHeaderViewsCount() == 1 && events.getChildCount() > 0
                 && !((SwipeRefreshLayout) events.getParent()).isRefreshing()));
