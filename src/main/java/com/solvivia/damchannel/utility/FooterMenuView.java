@@ -235,7 +235,8 @@ public class FooterMenuView extends ViewGroup {
     public void fncCheckInfoIcon() {
 
         // Without Bluetooth hardware there is no adapter, which counts as Bluetooth off.
-        boolean bluetoothOn = BluetoothAdapter.getDefaultAdapter() != null && BluetoothAdapter.getDefaultAdapter().isEnabled();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        boolean bluetoothOn = adapter != null && adapter.isEnabled();
 
         // The badge doubles as a setup prompt: it shows when there are notices, or when Bluetooth
         // (and, from API 23, location) is off. It hides only when all checks pass.

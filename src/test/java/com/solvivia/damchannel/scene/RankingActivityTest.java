@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import static com.solvivia.damchannel.AppTestSupport.waitFor;
@@ -43,7 +42,7 @@ public class RankingActivityTest {
     public final AppTestSupport api = new AppTestSupport();
 
     @Test
-    public void showsTheWeekByGenreAndMovesBetweenWeeks() throws Exception {
+    public void showsTheWeekByGenreAndMovesBetweenWeeks() {
         RankingActivity activity = open();
         assertTrue(activity.findViewById(R.id.prevWeekImg).isEnabled());
         assertFalse(activity.findViewById(R.id.nextWeekImg).isEnabled());
@@ -84,14 +83,14 @@ public class RankingActivityTest {
     }
 
     @Test
-    public void thePagerKeepsOnlyLivePagesInItsReloadList() throws Exception {
+    public void thePagerKeepsOnlyLivePagesInItsReloadList() {
         RankingActivity activity = open();
         for (int page : new int[] {2, 4, 1}) {
             pager(activity).setCurrentItem(page, false);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        Object adapter = field(RankingFragment.class, "mAdapter").get(ranking(activity));
-        List<?> pages = (List<?>) field(adapter.getClass(), "mList").get(adapter);
+        Object adapter = ReflectionHelpers.getField(ranking(activity), "mAdapter");
+        List<?> pages = ReflectionHelpers.getField(adapter, "mList");
         for (Object page : pages) {
             assertFalse(((Fragment) page).isDetached());
         }
@@ -146,12 +145,9 @@ public class RankingActivityTest {
         return activity;
     }
 
-    /** What a pull on a page ends in: the layout shows its spinner and tells its listener. */
-    private static void pull(SwipeRefreshLayout refresh) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        refresh.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+    /** A pull on a page, until its reload has stopped the spinner. */
+    private static void pull(SwipeRefreshLayout refresh) {
+        TopMenuActivityTest.pull(refresh);
         assertTrue(waitFor(() -> !refresh.isRefreshing()));
     }
 
@@ -204,11 +200,5 @@ public class RankingActivityTest {
         assertEquals(LayoutUtility.getScalePixel(top), lp.topMargin);
         assertEquals(LayoutUtility.getScalePixel(right), lp.rightMargin);
         assertEquals(LayoutUtility.getScalePixel(bottom), lp.bottomMargin);
-    }
-
-    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 }

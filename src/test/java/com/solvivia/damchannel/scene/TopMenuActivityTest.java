@@ -210,7 +210,10 @@ public class TopMenuActivityTest {
 
     /** Pull-to-refresh as SwipeRefreshLayout ends it: refreshing, then its listener told. */
     static void pull(ListView list) {
-        SwipeRefreshLayout layout = (SwipeRefreshLayout) list.getParent();
+        pull((SwipeRefreshLayout) list.getParent());
+    }
+
+    static void pull(SwipeRefreshLayout layout) {
         layout.setRefreshing(true);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
     }
