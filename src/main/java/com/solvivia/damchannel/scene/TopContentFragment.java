@@ -1117,9 +1117,9 @@ public class TopContentFragment extends Fragment implements AdapterView.OnItemCl
                 txtDate.setText(aContentData.m_strPubFormatDate);
                 LayoutUtility.setTextSize(txtDate, 20.0f);
 
-                TextView txtPula = (TextView) convertView.findViewById(R.id.text_publisher);
+                TextView txtPublisher = (TextView) convertView.findViewById(R.id.text_publisher);
                 // The publisher is always hidden in news cells.
-                txtPula.setVisibility(View.GONE);
+                txtPublisher.setVisibility(View.GONE);
 
                 View viewLine = convertView.findViewById(R.id.line);
                 LayoutUtility.setScaleMargins(viewLine, 30, 0);
