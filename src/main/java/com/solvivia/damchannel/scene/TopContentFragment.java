@@ -1132,8 +1132,8 @@ public class TopContentFragment extends Fragment implements AdapterView.OnItemCl
 
                 convertView.setBackgroundColor(Utility.getColor(getContext(), R.color.color_bg_list));
 
-                View savedView = convertView.findViewById(R.id.event_header_view);
-                LayoutUtility.convertSize(savedView, -1, 76);
+                View eventHeaderView = convertView.findViewById(R.id.event_header_view);
+                LayoutUtility.convertSize(eventHeaderView, -1, 76);
 
                 TextView txtTicketInfo = (TextView) convertView.findViewById(R.id.text_event_ticket_info);
                 LayoutUtility.setTextSize(txtTicketInfo, 28.0f);
@@ -1166,8 +1166,8 @@ public class TopContentFragment extends Fragment implements AdapterView.OnItemCl
                 txtVenue.setText(aContentData.m_strVenue);
                 Utility.fncSetLetterSpacing(txtVenue);
 
-                View txtSPer = (View) convertView.findViewById(R.id.text_event_tmp_view);
-                LayoutUtility.convertSize(txtSPer, -1, 30);
+                View separatorView = (View) convertView.findViewById(R.id.text_event_tmp_view);
+                LayoutUtility.convertSize(separatorView, -1, 30);
 
             } else if (aContentData.mType == NewsType.TITLE) {
                 if (convertView == null || convertView.getId() != aContentData.mType.getId()) {
