@@ -1166,7 +1166,7 @@ public class TopContentFragment extends Fragment implements AdapterView.OnItemCl
                 txtVenue.setText(aContentData.m_strVenue);
                 Utility.fncSetLetterSpacing(txtVenue);
 
-                View separatorView = (View) convertView.findViewById(R.id.text_event_tmp_view);
+                View separatorView = convertView.findViewById(R.id.text_event_tmp_view);
                 LayoutUtility.convertSize(separatorView, -1, 30);
 
             } else if (aContentData.mType == NewsType.TITLE) {
