@@ -914,7 +914,7 @@ public class TopContentFragment extends Fragment implements AdapterView.OnItemCl
                 LayoutUtility.setScaleMargins(aLinearLayout, 22, 0, 22, TEXT_MARGIN_TOP_BOTTOM);
 
                 RelativeLayout aRelativeLayout = (RelativeLayout) convertView.findViewById(R.id.bandRelativeLayout);
-                LayoutUtility.convertSize(aRelativeLayout, -1, 80);
+                LayoutUtility.convertSize(aRelativeLayout, LayoutUtility.MP, 80);
 
                 TextView txtTitle = (TextView) convertView.findViewById(R.id.titleTextView);
                 LayoutUtility.setTextSize(txtTitle, 32.0f);
@@ -926,7 +926,7 @@ public class TopContentFragment extends Fragment implements AdapterView.OnItemCl
                 }
 
                 final EmbedWebView embedWebView = (EmbedWebView) convertView.findViewById(R.id.embedWebView);
-                LayoutUtility.convertSize(embedWebView, -1, 396);
+                LayoutUtility.convertSize(embedWebView, LayoutUtility.MP, 396);
                 // Registering the WebView lets the fragment's lifecycle hooks pause, resume and
                 // destroy it.
                 mParentActivity.youtubeWebViewList.add(embedWebView);
@@ -1104,7 +1104,7 @@ public class TopContentFragment extends Fragment implements AdapterView.OnItemCl
                 }
 
                 FrameLayout frmNews = (FrameLayout) convertView.findViewById(R.id.layout_text);
-                LayoutUtility.convertSize(frmNews, -1, -1);
+                LayoutUtility.convertSize(frmNews, LayoutUtility.MP, LayoutUtility.MP);
                 LayoutUtility.setScaleMargins(frmNews, 30, 5);
 
                 TextView txtTitle = (TextView) convertView.findViewById(R.id.text_title);
@@ -1133,41 +1133,40 @@ public class TopContentFragment extends Fragment implements AdapterView.OnItemCl
                 convertView.setBackgroundColor(Utility.getColor(getContext(), R.color.color_bg_list));
 
                 View eventHeaderView = convertView.findViewById(R.id.event_header_view);
-                LayoutUtility.convertSize(eventHeaderView, -1, 76);
+                LayoutUtility.convertSize(eventHeaderView, LayoutUtility.MP, 76);
 
                 TextView txtTicketInfo = (TextView) convertView.findViewById(R.id.text_event_ticket_info);
                 LayoutUtility.setTextSize(txtTicketInfo, 28.0f);
-                // -1 and -2 equal the values of MATCH_PARENT and WRAP_CONTENT.
-                LayoutUtility.convertSize(txtTicketInfo, -1, -2, EVENT_LIST_MARGIN_LEFT_RIGHT, 16, 0, 0);
+                LayoutUtility.convertSize(txtTicketInfo, LayoutUtility.MP, LayoutUtility.WC, EVENT_LIST_MARGIN_LEFT_RIGHT, 16, 0, 0);
                 txtTicketInfo.setText(aContentData.m_strTicketInfo);
                 Utility.fncSetLetterSpacing(txtTicketInfo);
 
                 TextView txtPerformers = (TextView) convertView.findViewById(R.id.text_event_performers_name);
                 LayoutUtility.setTextSize(txtPerformers, 28.0f);
-                LayoutUtility.convertSize(txtPerformers, -1, -2, EVENT_LIST_MARGIN_LEFT_RIGHT, EVENT_LIST_SMALL_MARGIN_TOP_BOTTOM, EVENT_LIST_MARGIN_LEFT_RIGHT, 0);
+                LayoutUtility.convertSize(txtPerformers, LayoutUtility.MP, LayoutUtility.WC, EVENT_LIST_MARGIN_LEFT_RIGHT, EVENT_LIST_SMALL_MARGIN_TOP_BOTTOM, EVENT_LIST_MARGIN_LEFT_RIGHT, 0);
                 txtPerformers.setText(aContentData.m_strPerformers);
                 Utility.fncSetLetterSpacing(txtPerformers);
 
                 TextView txtTitle = (TextView) convertView.findViewById(R.id.text_event_title);
                 LayoutUtility.setTextSize(txtTitle, 36.0f);
-                LayoutUtility.convertSize(txtTitle, -1, -2, EVENT_LIST_MARGIN_LEFT_RIGHT, EVENT_LIST_LARGE_MARGIN_TOP_BOTTOM, EVENT_LIST_MARGIN_LEFT_RIGHT, 0);
+                LayoutUtility.convertSize(txtTitle, LayoutUtility.MP, LayoutUtility.WC, EVENT_LIST_MARGIN_LEFT_RIGHT, EVENT_LIST_LARGE_MARGIN_TOP_BOTTOM, EVENT_LIST_MARGIN_LEFT_RIGHT, 0);
                 txtTitle.setText(aContentData.m_strTitle);
                 Utility.fncSetLetterSpacing(txtTitle);
 
                 TextView txtShowStart = (TextView) convertView.findViewById(R.id.text_event_show_start);
                 LayoutUtility.setTextSize(txtShowStart, 28.0f);
-                LayoutUtility.convertSize(txtShowStart, -1, -2, EVENT_LIST_MARGIN_LEFT_RIGHT, EVENT_LIST_LARGE_MARGIN_TOP_BOTTOM, EVENT_LIST_MARGIN_LEFT_RIGHT, 0);
+                LayoutUtility.convertSize(txtShowStart, LayoutUtility.MP, LayoutUtility.WC, EVENT_LIST_MARGIN_LEFT_RIGHT, EVENT_LIST_LARGE_MARGIN_TOP_BOTTOM, EVENT_LIST_MARGIN_LEFT_RIGHT, 0);
                 txtShowStart.setText(aContentData.m_strShowStart);
                 Utility.fncSetLetterSpacing(txtShowStart);
 
                 TextView txtVenue = (TextView) convertView.findViewById(R.id.text_event_venue);
                 LayoutUtility.setTextSize(txtVenue, 28.0f);
-                LayoutUtility.convertSize(txtVenue, -1, -2, EVENT_LIST_MARGIN_LEFT_RIGHT, 0, EVENT_LIST_MARGIN_LEFT_RIGHT, EVENT_LIST_MARGIN_LEFT_RIGHT);
+                LayoutUtility.convertSize(txtVenue, LayoutUtility.MP, LayoutUtility.WC, EVENT_LIST_MARGIN_LEFT_RIGHT, 0, EVENT_LIST_MARGIN_LEFT_RIGHT, EVENT_LIST_MARGIN_LEFT_RIGHT);
                 txtVenue.setText(aContentData.m_strVenue);
                 Utility.fncSetLetterSpacing(txtVenue);
 
                 View separatorView = convertView.findViewById(R.id.text_event_tmp_view);
-                LayoutUtility.convertSize(separatorView, -1, 30);
+                LayoutUtility.convertSize(separatorView, LayoutUtility.MP, 30);
 
             } else if (aContentData.mType == NewsType.TITLE) {
                 if (convertView == null || convertView.getId() != aContentData.mType.getId()) {
