@@ -71,13 +71,13 @@ public class OtherSceneActivity extends BaseActivity implements View.OnClickList
         mBtnPrivacy.setOnClickListener(this);
 
         // スケーリング
-        LayoutUtility.convertSize(mBtnFaq, -1, LIST_ITEM_HEADER, 0, 0);
-        LayoutUtility.convertSize(mBtnUsagePolicy, -1, LIST_ITEM_HEADER);
-        LayoutUtility.convertSize(mBtnLicense, -1, LIST_ITEM_HEADER);
-        LayoutUtility.convertSize(mBtnPrivacy, -1, LIST_ITEM_HEADER);
+        LayoutUtility.convertSize(mBtnFaq, LayoutUtility.MP, LIST_ITEM_HEADER, 0, 0);
+        LayoutUtility.convertSize(mBtnUsagePolicy, LayoutUtility.MP, LIST_ITEM_HEADER);
+        LayoutUtility.convertSize(mBtnLicense, LayoutUtility.MP, LIST_ITEM_HEADER);
+        LayoutUtility.convertSize(mBtnPrivacy, LayoutUtility.MP, LIST_ITEM_HEADER);
 
         RelativeLayout versionLayout = findViewById(R.id.version_layout);
-        LayoutUtility.convertSize(versionLayout, -1, LIST_ITEM_HEADER);
+        LayoutUtility.convertSize(versionLayout, LayoutUtility.MP, LIST_ITEM_HEADER);
 
         LayoutUtility.convertSize(mImgClose, 42, 42);
         // There is one arrow per link row. They use the same 42 size as the close icon.
@@ -92,7 +92,7 @@ public class OtherSceneActivity extends BaseActivity implements View.OnClickList
 
         // ヘッダーのサイズ
         View header = findViewById(R.id.header);
-        LayoutUtility.convertSize(header, -1, 108);
+        LayoutUtility.convertSize(header, LayoutUtility.MP, 108);
 
         // ヘッダーのテキストサイズ変更
         TextView title = findViewById(R.id.title);
