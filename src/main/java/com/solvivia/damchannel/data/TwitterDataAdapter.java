@@ -65,19 +65,19 @@ public class TwitterDataAdapter extends ArrayAdapter<TwitterData> {
         name.setText(item.getName());
         LayoutUtility.setScaleMargins(name, 0, 5);
         LayoutUtility.setTextSize(name, 27);
-        LayoutUtility.convertSize(name, -2, -1);
+        LayoutUtility.convertSize(name, LayoutUtility.WC, LayoutUtility.MP);
         //userid
         TextView screen_name = (TextView) convertView.findViewById(R.id.screen_name);
         screen_name.setText(item.getScreen_name());
         LayoutUtility.setScaleMargins(screen_name, 0, 5);
         LayoutUtility.setTextSize(screen_name, 27);
-        LayoutUtility.convertSize(screen_name, -2, -1);
+        LayoutUtility.convertSize(screen_name, LayoutUtility.WC, LayoutUtility.MP);
         //ツイート本文
         TextView tweet = (TextView) convertView.findViewById(R.id.tweet);
         tweet.setText(item.getText());
         LayoutUtility.setScaleMargins(tweet, 0, 0, 30, 30);
         LayoutUtility.setTextSize(tweet, 35);
-        LayoutUtility.convertSize(tweet, -2, -1);
+        LayoutUtility.convertSize(tweet, LayoutUtility.WC, LayoutUtility.MP);
         //ツイート時間
         SimpleDateFormat sdfDatetime =
                 new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH);
@@ -117,7 +117,7 @@ public class TwitterDataAdapter extends ArrayAdapter<TwitterData> {
         created_at.setText(String.valueOf(comment));
         LayoutUtility.setScaleMargins(created_at, 0, 5, 10, 0);
         LayoutUtility.setTextSize(created_at, 27);
-        LayoutUtility.convertSize(created_at, -2, -1);
+        LayoutUtility.convertSize(created_at, LayoutUtility.WC, LayoutUtility.MP);
         //ツイート画像
         if (!TextUtils.isEmpty(item.getTweetImg())) {
             TwitterRoundImageView tweet_img = (TwitterRoundImageView) convertView.findViewById(R.id.tweet_img);
