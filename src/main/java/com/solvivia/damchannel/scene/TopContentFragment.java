@@ -113,20 +113,20 @@ public class TopContentFragment extends Fragment implements AdapterView.OnItemCl
             mParentActivity.youtubeWebViewList.clear();
         }
 
-        ArrayList<NewsContentData> m_Data = null;
+        ArrayList<NewsContentData> aryContentData = null;
         mAryTweetData = null;
 
         switch (m_Type) {
             case PICK_UP:
-                m_Data = ((TopMenuActivity) getActivity()).m_PickUpData;
+                aryContentData = ((TopMenuActivity) getActivity()).m_PickUpData;
                 break;
             case DAM_CHANNEL_TV:
                 // m_NewsData is indexed by getInt() - 2. isLoadComplete uses getInt() directly, so
                 // the two arrays are offset by two for the same tab.
-                m_Data = ((TopMenuActivity) getActivity()).m_NewsData[m_Type.getInt() - 2];
+                aryContentData = ((TopMenuActivity) getActivity()).m_NewsData[m_Type.getInt() - 2];
                 break;
             case EVENT:
-                m_Data = ((TopMenuActivity) getActivity()).m_EventData;
+                aryContentData = ((TopMenuActivity) getActivity()).m_EventData;
                 break;
             case TOPICS:
                 // There is no break here, but default does nothing, so TOPICS only takes the tweet
@@ -152,7 +152,7 @@ public class TopContentFragment extends Fragment implements AdapterView.OnItemCl
             mListView.setAdapter(mTwitterAdapter);
         } else {
             mAdapter = new TopContentAdapter(getContext());
-            mAdapter.fncSetList(m_Data);
+            mAdapter.fncSetList(aryContentData);
             mListView.setAdapter(mAdapter);
         }
         // TV rows are embedded players. An empty StateListDrawable removes the row highlight, and
