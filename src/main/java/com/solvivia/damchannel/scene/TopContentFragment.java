@@ -801,15 +801,15 @@ public class TopContentFragment extends Fragment implements AdapterView.OnItemCl
             this.mLayoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
-        public void fncSetList(ArrayList<NewsContentData> Data) {
-            mListData = Data;
+        public void fncSetList(ArrayList<NewsContentData> aListData) {
+            mListData = aListData;
         }
 
         /**
          * Appends to the shared list; the caller must notify the adapter afterwards.
          */
-        public void fncAddData(NewsContentData Data) {
-            mListData.add(Data);
+        public void fncAddData(NewsContentData aContentData) {
+            mListData.add(aContentData);
         }
 
         @Override
