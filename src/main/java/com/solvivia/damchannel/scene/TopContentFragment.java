@@ -279,14 +279,14 @@ public class TopContentFragment extends Fragment implements AdapterView.OnItemCl
         // between articles.
         ArrayList<String> aryUrlID = Utility.fncGetUrlList(mAdapter.mListData);
 
-        Intent intent_h = new Intent(getActivity(), NewsWebViewActivity.class);
-        intent_h.putExtra("init_load", aContentData.m_strLink);
-        intent_h.putExtra("load_type", m_Type.getInt());
-        intent_h.putExtra("index_num", iIndex);
-        intent_h.putExtra("url_list", aryUrlID);
-        intent_h.putExtra("cell_tapped", true);
-        intent_h.putExtra("footer_tab_number", 1);
-        startActivity(intent_h);
+        Intent intent = new Intent(getActivity(), NewsWebViewActivity.class);
+        intent.putExtra("init_load", aContentData.m_strLink);
+        intent.putExtra("load_type", m_Type.getInt());
+        intent.putExtra("index_num", iIndex);
+        intent.putExtra("url_list", aryUrlID);
+        intent.putExtra("cell_tapped", true);
+        intent.putExtra("footer_tab_number", 1);
+        startActivity(intent);
 
         mParentActivity.slideRight();
     }
@@ -294,15 +294,15 @@ public class TopContentFragment extends Fragment implements AdapterView.OnItemCl
     public void fncSendTwitterDetail(int iIndex, TwitterData aTwitterData) {
         ArrayList<String> aryUrlID = Utility.fncGetTwitterUrlList(mAryTweetData);
 
-        Intent intent_h = new Intent(getActivity(), NewsWebViewActivity.class);
-        intent_h.putExtra("init_load", aTwitterData.get_url());
+        Intent intent = new Intent(getActivity(), NewsWebViewActivity.class);
+        intent.putExtra("init_load", aTwitterData.get_url());
         // This passes the enum itself, whereas the article path passes getInt().
-        intent_h.putExtra("load_type", SubMenuContent.TOPICS);
-        intent_h.putExtra("index_num", iIndex);
-        intent_h.putExtra("url_list", aryUrlID);
-        intent_h.putExtra("cell_tapped", true);
-        intent_h.putExtra("footer_tab_number", 1);
-        startActivity(intent_h);
+        intent.putExtra("load_type", SubMenuContent.TOPICS);
+        intent.putExtra("index_num", iIndex);
+        intent.putExtra("url_list", aryUrlID);
+        intent.putExtra("cell_tapped", true);
+        intent.putExtra("footer_tab_number", 1);
+        startActivity(intent);
 
         mParentActivity.slideRight();
     }
@@ -969,9 +969,9 @@ public class TopContentFragment extends Fragment implements AdapterView.OnItemCl
                 embedWebView.setWebViewClient(new WebViewClient() {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                        Intent intent_h = new Intent(mParentActivity, WebViewActivity.class);
-                        intent_h.putExtra("URL", url);
-                        mParentActivity.startActivity(intent_h);
+                        Intent intent = new Intent(mParentActivity, WebViewActivity.class);
+                        intent.putExtra("URL", url);
+                        mParentActivity.startActivity(intent);
                         mParentActivity.slideRight();
                         return true;
                     }
