@@ -382,9 +382,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             protected Void doInBackground(Void... arg0) {
                 Response objNewsResult = null;
 
-                ApiAccessUtil m_apiUtil = new ApiAccessUtil(getApplicationContext());
+                ApiAccessUtil apiAccessUtil = new ApiAccessUtil(getApplicationContext());
 
-                objNewsResult = m_apiUtil.fncGetPickUp(a_strSinceId);
+                objNewsResult = apiAccessUtil.fncGetPickUp(a_strSinceId);
 
                 // レスポンスチェック
                 if (objNewsResult != null) {
@@ -436,9 +436,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             @Override
             protected Void doInBackground(Void... arg0) {
 
-                ApiAccessUtil m_apiUtil = new ApiAccessUtil(getApplicationContext());
+                ApiAccessUtil apiAccessUtil = new ApiAccessUtil(getApplicationContext());
 
-                Response objResult = m_apiUtil.fncGetFavorite(a_strSinceId);
+                Response objResult = apiAccessUtil.fncGetFavorite(a_strSinceId);
 
                 if (objResult != null) {
                     if (objResult.code() == 200) {
