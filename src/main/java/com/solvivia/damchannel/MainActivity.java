@@ -338,18 +338,18 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * Utility.parseShopQuery.
      */
     private void checkCustomURLScheme() {
-        final Uri getData = getIntent().getData();
+        final Uri uri = getIntent().getData();
 
-        if (getData == null) {
+        if (uri == null) {
             Define.devLog(TAG, "URLScheme起動なし");
             return;
         }
 
-        Define.devLog(TAG, getData.toString());
-        if (getData.getHost().equals(getString(R.string.custom_url_host_shop))) {
+        Define.devLog(TAG, uri.toString());
+        if (uri.getHost().equals(getString(R.string.custom_url_host_shop))) {
             isSendShopSearchScene = true;
             Define.devLog(TAG, "店舗検索画面に移動");
-            Utility.parseShopQuery(getData);
+            Utility.parseShopQuery(uri);
         }
     }
 
