@@ -226,11 +226,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         });
         m_Thread.start();
 
-        String test = "";
-
         // The id is generated once and stored under "key_uuid", so later launches send the same
         // value. An empty stored value means none has been made yet.
-        ApiAccessUtil.UUID = Pref.getString(this, "key_uuid", test);
+        ApiAccessUtil.UUID = Pref.getString(this, "key_uuid", "");
         if (ApiAccessUtil.UUID.equals("")) {
             ApiAccessUtil.UUID = UUID.randomUUID().toString();
             Pref.putString(this, "key_uuid", ApiAccessUtil.UUID).commit();
