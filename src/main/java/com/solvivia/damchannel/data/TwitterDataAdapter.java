@@ -33,8 +33,8 @@ public class TwitterDataAdapter extends ArrayAdapter<TwitterData> {
         super(context, 0);
     }
 
-    public TwitterDataAdapter(Context context, ArrayList<TwitterData> users) {
-        super(context, 0, users);
+    public TwitterDataAdapter(Context context, ArrayList<TwitterData> tweets) {
+        super(context, 0, tweets);
         mInflater = LayoutInflater.from(context);
         mContext = context;
     }
