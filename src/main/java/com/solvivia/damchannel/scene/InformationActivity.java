@@ -164,7 +164,7 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
     protected void setLayout() {
 
         //ヘッダー設定
-        LayoutUtility.convertSize(findViewById(R.id.header), -1, 108);
+        LayoutUtility.convertSize(findViewById(R.id.header), LayoutUtility.MP, 108);
         LayoutUtility.setTextSize(findViewById(R.id.title), 32);
 
         mListView = (ListView)findViewById(R.id.news_list);
@@ -396,7 +396,7 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
         //ブルートゥース接続ボタン
         mBtnBluetoothOn = (RelativeLayout) mConvertView.findViewById(R.id.layout_bluetooth);
         mBtnBluetoothOn.setOnClickListener(this);
-        LayoutUtility.convertSize(mBtnBluetoothOn, -1, 110);
+        LayoutUtility.convertSize(mBtnBluetoothOn, LayoutUtility.MP, 110);
         LayoutUtility.setScaleMargins(mBtnBluetoothOn, 50, 0, 50, 32);
         mImgBluetooth = (ImageView) mConvertView.findViewById(R.id.image_bluetooth);
         LayoutUtility.convertSize(mImgBluetooth, 32, 32);
@@ -411,7 +411,7 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
             mBtnLocationOn.setVisibility(View.GONE);
         } else {
             //アンドロイドのOSが6.0以上の場合このelseブロックが適用されます
-            LayoutUtility.convertSize(mBtnLocationOn, -1, 110);
+            LayoutUtility.convertSize(mBtnLocationOn, LayoutUtility.MP, 110);
             LayoutUtility.setScaleMargins(mBtnLocationOn, 50, 0, 50, 16);
             mImgLocation = (ImageView) mConvertView.findViewById(R.id.image_location);
             LayoutUtility.convertSize(mImgLocation, 32, 32);
