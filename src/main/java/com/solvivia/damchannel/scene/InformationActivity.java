@@ -221,9 +221,8 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == REQUEST_ENABLE_BLUETOOTH){
-            // -1 is Activity.RESULT_OK. fncBluetoothStateCheck then reads the adapter state again
-            // anyway.
-            isBluetooth = (resultCode == -1?true:false);
+            // fncBluetoothStateCheck then reads the adapter state again anyway.
+            isBluetooth = (resultCode == RESULT_OK?true:false);
             fncBluetoothStateCheck();
         }
     }
