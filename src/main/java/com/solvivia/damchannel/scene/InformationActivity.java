@@ -78,7 +78,7 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
     private LocationPermissionHelper mPermissionHelper;
 
     //Bluetoothの状態変化を受け取るレシーバー
-    private final BroadcastReceiver mBroadcastReceiver1 = new BroadcastReceiver() {
+    private final BroadcastReceiver mBluetoothReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Only the final OFF and ON states are handled, and the TURNING states are ignored.
@@ -153,7 +153,7 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
         });
 
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-        registerReceiver(mBroadcastReceiver1, filter);
+        registerReceiver(mBluetoothReceiver, filter);
 
         mPermissionHelper = new LocationPermissionHelper(Manifest.permission.ACCESS_FINE_LOCATION, REQUEST_PERMISSIONS);
         // The permission request result is not acted on. onAllowed and onDenied are empty.
@@ -194,7 +194,7 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(mBroadcastReceiver1);
+        unregisterReceiver(mBluetoothReceiver);
         if (Build.VERSION.SDK_INT >= 23){
             // The GPS receiver exists only on 6.0 and later, so unregistering is limited to the
             // same versions to keep registration and removal matched.
@@ -360,8 +360,8 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
         // Each call inflates a new header and rebinds mBtnBluetoothOn, mImgBluetooth,
         // mTexBluetooth and the location views to it. The fields therefore always point at the
         // newest header.
-        LayoutInflater Inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mConvertView = Inflater.inflate(R.layout.cell_notes, null);
+        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        mConvertView = inflater.inflate(R.layout.cell_notes, null);
 
         //タイトル
         TextView textTitle = (TextView)mConvertView.findViewById(R.id.text_title);
