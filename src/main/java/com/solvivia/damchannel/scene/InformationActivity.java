@@ -622,8 +622,7 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
         ArrayList<String> urlList = new ArrayList<>();
 
         for (int i = 0; i < mAryNewsData.size(); i++){
-            String str = mAryNewsData.get(i).getNewsLink();
-            urlList.add(str);
+            urlList.add(mAryNewsData.get(i).getNewsLink());
         }
 
         Intent intent = new Intent(this, NewsWebViewActivity.class);
