@@ -257,15 +257,15 @@ public class NewsWebViewActivity extends BaseActivity implements View.OnClickLis
                     // その他のスキームは外部アプリで開く
                     mWebView.stopLoading();
                     mProgress.dismiss();
-                    Intent mIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(strUrl));
-                    mIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(strUrl));
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     // Clearing the component and selector leaves only ACTION_VIEW matching,
                     // limited to activities in the BROWSABLE category.
-                    mIntent.setComponent(null);
-                    mIntent.setSelector(null);
+                    intent.setComponent(null);
+                    intent.setSelector(null);
                     // A scheme that no installed app handles is ignored.
                     try {
-                        startActivity(mIntent);
+                        startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                     }
                     return true;
