@@ -73,7 +73,7 @@ public class NewsWebViewActivity extends BaseActivity implements View.OnClickLis
     public final int MARGIN_WEB_BUTTON_LEFT = 44;
     public final int MARGIN_WEB_BUTTON_BOTTOM = 50;
 
-    ArrayList<String> mArrayList;
+    ArrayList<String> mUrlList;
     ProgressDialog mProgress;
 
     int m_nIndexContent;
@@ -117,7 +117,7 @@ public class NewsWebViewActivity extends BaseActivity implements View.OnClickLis
         Intent intent = getIntent();
         m_strInitLoadUrl = intent.getStringExtra(KEY_INIT_LOAD_URL);
         m_nIndexContent = intent.getIntExtra(KEY_INDEX_NUMBER, 0);
-        mArrayList = intent.getStringArrayListExtra(KEY_URL_LIST);
+        mUrlList = intent.getStringArrayListExtra(KEY_URL_LIST);
         mType = SubMenuContent.getContent(intent.getIntExtra(KEY_LOAD_TYPE, -1));
         // The share button is shown unless the caller turns it off.
         isShowShare = intent.getBooleanExtra(KEY_SHOW_SHARE, true);
@@ -176,8 +176,8 @@ public class NewsWebViewActivity extends BaseActivity implements View.OnClickLis
         LayoutUtility.setScalePadding(mBtnArticleNext, 8, 33, 8, 33);
         // Without a list, or on the last entry, there is no next article. For example, with 3 URLs
         // and index 2, 3 == 2 + 1, so Next is disabled.
-        if (mArrayList == null) mBtnArticleNext.setEnabled(false);
-        else if (mArrayList.size() == m_nIndexContent + 1) mBtnArticleNext.setEnabled(false);
+        if (mUrlList == null) mBtnArticleNext.setEnabled(false);
+        else if (mUrlList.size() == m_nIndexContent + 1) mBtnArticleNext.setEnabled(false);
 
         /** コンテンツ */
         mProgress = new ProgressDialog(this);
@@ -458,8 +458,8 @@ public class NewsWebViewActivity extends BaseActivity implements View.OnClickLis
             // article.
             mBtnWebBack.setEnabled(false);
             mBtnWebNext.setEnabled(false);
-            mWebView.loadUrl(mArrayList.get(m_nIndexContent),
-                    apiAccessUtil.fncMakeWebDamHeadersIfInBaseDomain(mArrayList.get(m_nIndexContent)));
+            mWebView.loadUrl(mUrlList.get(m_nIndexContent),
+                    apiAccessUtil.fncMakeWebDamHeadersIfInBaseDomain(mUrlList.get(m_nIndexContent)));
             if (m_nIndexContent == 0) mBtnArticleBack.setEnabled(false);
             mBtnArticleNext.setEnabled(true);
         } else if (mBtnArticleNext == v) {
@@ -468,10 +468,10 @@ public class NewsWebViewActivity extends BaseActivity implements View.OnClickLis
             isClear = true;
             mBtnWebBack.setEnabled(false);
             mBtnWebNext.setEnabled(false);
-            mWebView.loadUrl(mArrayList.get(m_nIndexContent),
-                    apiAccessUtil.fncMakeWebDamHeadersIfInBaseDomain(mArrayList.get(m_nIndexContent)));
+            mWebView.loadUrl(mUrlList.get(m_nIndexContent),
+                    apiAccessUtil.fncMakeWebDamHeadersIfInBaseDomain(mUrlList.get(m_nIndexContent)));
             // For example, with 3 URLs, reaching index 2 disables Next.
-            if (m_nIndexContent == mArrayList.size() - 1) mBtnArticleNext.setEnabled(false);
+            if (m_nIndexContent == mUrlList.size() - 1) mBtnArticleNext.setEnabled(false);
             mBtnArticleBack.setEnabled(true);
         } else if (mBtnWebBack == v) {
             // The dialog is dismissed when the resulting page finishes.
