@@ -319,8 +319,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         }
 
         // URLシェアボタン
-        boolean UrlShareButton = intent.getBooleanExtra("UrlShareButton", false);
-        if (! UrlShareButton) {
+        boolean urlShareButton = intent.getBooleanExtra("UrlShareButton", false);
+        if (! urlShareButton) {
             mBtnUrlShare.setVisibility(View.INVISIBLE);
             findViewById(R.id.word_url_share).setVisibility(View.INVISIBLE);
         }
