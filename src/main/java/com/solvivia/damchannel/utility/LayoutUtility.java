@@ -107,18 +107,18 @@ public class LayoutUtility {
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
         Point point = new Point();
-        Point _point = new Point();
+        Point realPoint = new Point();
         display.getSize(point);
         // getRealSize exists from API 17. Older versions fall back to the raw size methods, found
         // by reflection.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {   // APIレベル17以上
-            display.getRealSize(_point);
+            display.getRealSize(realPoint);
         } else {
             try {
                 Method getRawWidth = Display.class.getMethod("getRawWidth");
                 Method getRawHeight = Display.class.getMethod("getRawHeight");
-                _point.x = (Integer) getRawWidth.invoke(display);
-                _point.y = (Integer) getRawHeight.invoke(display);
+                realPoint.x = (Integer) getRawWidth.invoke(display);
+                realPoint.y = (Integer) getRawHeight.invoke(display);
             } catch (NoSuchMethodException e) {
                 // 取得できない場合は無視する
             } catch (IllegalAccessException e) {
@@ -129,11 +129,11 @@ public class LayoutUtility {
         }
         // The smaller of the real and usable widths, so that bar space on the side (landscape) is
         // left out of the width used for scaling.
-        mWidth = Math.min(_point.x, point.x);
-        mHeight = _point.y;
+        mWidth = Math.min(realPoint.x, point.x);
+        mHeight = realPoint.y;
         // This is the full display height minus the usable height. If the raw size could not be
-        // read, _point is still 0,0 and the fields below are computed from that.
-        mNavigationBarHeight = _point.y - point.y;
+        // read, realPoint is still 0,0 and the fields below are computed from that.
+        mNavigationBarHeight = realPoint.y - point.y;
         mDensity = metrics.density;
         mScaledDensity = metrics.scaledDensity;
         // All layouts are designed on a 750-pixel-wide base. A 1080-pixel-wide screen gives 1080 /
