@@ -239,8 +239,8 @@ public class LayoutUtility {
     }
 
     @Deprecated
-    public static void setContentsHeight(int mContentsHeight) {
-        LayoutUtility.mContentsHeight = mContentsHeight;
+    public static void setContentsHeight(int contentsHeight) {
+        LayoutUtility.mContentsHeight = contentsHeight;
     }
 
     /***
