@@ -346,8 +346,8 @@ public class TabLayout extends HorizontalScrollView implements View.OnClickListe
         }
 
         // 指定中のwidthを取得し、カバービューに大きさを設定
-        int TextWidth = m_nSizeTextWidth[nPos%length];
-        mCoverView.fncSetTextSize(TextWidth);
+        int textWidth = m_nSizeTextWidth[nPos%length];
+        mCoverView.fncSetTextSize(textWidth);
 
     }
 
@@ -364,8 +364,8 @@ public class TabLayout extends HorizontalScrollView implements View.OnClickListe
         }
 
         // 指定中のwidthを取得し、カバービューに大きさを設定
-        int TextWidth = m_nSizeTextWidth[nPos%length];
-        mCoverView.fncSetChangeTextSize(TextWidth);
+        int textWidth = m_nSizeTextWidth[nPos%length];
+        mCoverView.fncSetChangeTextSize(textWidth);
 
     }
 
