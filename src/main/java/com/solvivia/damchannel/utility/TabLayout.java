@@ -422,16 +422,16 @@ public class TabLayout extends HorizontalScrollView implements View.OnClickListe
      * The argument is treated as a content index. It is reduced modulo the count and shown in the
      * middle copy.
      */
-    public void fncSetMenuContent(int nPosX)
+    public void fncSetMenuContent(int nContentIndex)
     {
         TabTypeInterface tti;
         switch (mTabHeaderMenuType){
             case RANKING:
-                int index = nPosX % RankingType.length;
+                int index = nContentIndex % RankingType.length;
                 tti = RankingType.convert(index);
                 break;
             default:
-                index = nPosX % SubMenuContent.MENU_CONTENT_COUNT;
+                index = nContentIndex % SubMenuContent.MENU_CONTENT_COUNT;
                 tti = SubMenuContent.getContent(index);
                 break;
         }
