@@ -203,17 +203,17 @@ public class Utility {
             BeaconDataList beaconList =  gson.fromJson(beaconData,BeaconDataList.class);
 
             //isNowTimeCheckに該当するデータを削除する
-            List<BeaconDataList.BeaconData> mBeaconDatas = new ArrayList<>();
+            List<BeaconDataList.BeaconData> expiredDatas = new ArrayList<>();
             // Matches are collected first and removed afterwards, because removing from the list
             // while iterating it would throw ConcurrentModificationException.
             for (BeaconDataList.BeaconData data : beaconList.mBeaconDatas){
                 // Entries for which isNowTimeCheck() returns true are the ones removed.
                 if(data.isNowTimeCheck()){
-                    mBeaconDatas.add(data);
+                    expiredDatas.add(data);
                 }
             }
             int originSize = beaconList.mBeaconDatas.size();
-            beaconList.mBeaconDatas.removeAll(mBeaconDatas);
+            beaconList.mBeaconDatas.removeAll(expiredDatas);
 
             // Writes back only when something was removed, so an unchanged list never rewrites the
             // preference.
@@ -308,9 +308,9 @@ public class Utility {
     // デンモクミニ予約
     public static void launchDenmokuReserve(Context context, String[] reqno) {
         // 直接デンモクのURLを開く
-        Uri mUri = Uri.parse("denmoku://reserve/?reqno=" + StringUtils.join("_", reqno));
-        Intent mIntent = new Intent(Intent.ACTION_VIEW, mUri);
-        context.startActivity(mIntent);
+        Uri uri = Uri.parse("denmoku://reserve/?reqno=" + StringUtils.join("_", reqno));
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        context.startActivity(intent);
     }
 
     public static String[] makeReqnoMapFromURLScheme(String url) {
