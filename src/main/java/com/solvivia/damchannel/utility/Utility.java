@@ -233,10 +233,10 @@ public class Utility {
         // Defaults to true, so the dialog appears until the user has once tapped OK.
         boolean displayFlag = Pref.getBoolean(context, "denmoku_dialog", true);
         if(displayFlag) {
-            AlertDialog.Builder positiveBtnBuilder = new AlertDialog.Builder(context);
-            positiveBtnBuilder.setTitle(context.getString(R.string.denmoku_dialog_title));
-            positiveBtnBuilder.setMessage(context.getString(R.string.denmoku_dialog_message));
-            positiveBtnBuilder.setPositiveButton(context.getString(R.string.denmoku_dialog_ok),
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
+            dialogBuilder.setTitle(context.getString(R.string.denmoku_dialog_title));
+            dialogBuilder.setMessage(context.getString(R.string.denmoku_dialog_message));
+            dialogBuilder.setPositiveButton(context.getString(R.string.denmoku_dialog_ok),
                     new android.content.DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -255,7 +255,7 @@ public class Utility {
                         }
                     });
 
-            positiveBtnBuilder.setNegativeButton(context.getString(R.string.denmoku_dialog_cancel),
+            dialogBuilder.setNegativeButton(context.getString(R.string.denmoku_dialog_cancel),
                     new android.content.DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -263,8 +263,8 @@ public class Utility {
                         }
                     });
 
-            positiveBtnBuilder.setCancelable(true);
-            AlertDialog alertDialog = positiveBtnBuilder.create();
+            dialogBuilder.setCancelable(true);
+            AlertDialog alertDialog = dialogBuilder.create();
             alertDialog.show();
         } else {
             // After the dialog has been accepted once, the request is passed on straight away.
@@ -294,9 +294,9 @@ public class Utility {
         List appList = pm.queryIntentActivities(mainIntent, 0);
         for (Object object : appList) {
             ResolveInfo ri = (ResolveInfo) object;
-            String str = ri.activityInfo.packageName;
+            String packageName = ri.activityInfo.packageName;
 
-            if(str.equals("jp.co.dkkaraoke.denmokumini01")) {
+            if(packageName.equals("jp.co.dkkaraoke.denmokumini01")) {
                 isOpen = true;
                 break;
             }
