@@ -78,7 +78,7 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
     private LocationPermissionHelper mPermissionHelper;
 
     //Bluetoothの状態変化を受け取るレシーバー
-    private final BroadcastReceiver mBroadcastReceiver1 = new BroadcastReceiver() {
+    private final BroadcastReceiver mBluetoothReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Only the final OFF and ON states are handled, and the TURNING states are ignored.
@@ -153,7 +153,7 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
         });
 
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-        registerReceiver(mBroadcastReceiver1, filter);
+        registerReceiver(mBluetoothReceiver, filter);
 
         mPermissionHelper = new LocationPermissionHelper(Manifest.permission.ACCESS_FINE_LOCATION, REQUEST_PERMISSIONS);
         // The permission request result is not acted on. onAllowed and onDenied are empty.
@@ -164,7 +164,7 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
     protected void setLayout() {
 
         //ヘッダー設定
-        LayoutUtility.convertSize(findViewById(R.id.header), -1, 108);
+        LayoutUtility.convertSize(findViewById(R.id.header), LayoutUtility.MP, 108);
         LayoutUtility.setTextSize(findViewById(R.id.title), 32);
 
         mListView = (ListView)findViewById(R.id.news_list);
@@ -194,7 +194,7 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(mBroadcastReceiver1);
+        unregisterReceiver(mBluetoothReceiver);
         if (Build.VERSION.SDK_INT >= 23){
             // The GPS receiver exists only on 6.0 and later, so unregistering is limited to the
             // same versions to keep registration and removal matched.
@@ -221,9 +221,8 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == REQUEST_ENABLE_BLUETOOTH){
-            // -1 is Activity.RESULT_OK. fncBluetoothStateCheck then reads the adapter state again
-            // anyway.
-            isBluetooth = (resultCode == -1?true:false);
+            // fncBluetoothStateCheck then reads the adapter state again anyway.
+            isBluetooth = (resultCode == RESULT_OK?true:false);
             fncBluetoothStateCheck();
         }
     }
@@ -361,8 +360,8 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
         // Each call inflates a new header and rebinds mBtnBluetoothOn, mImgBluetooth,
         // mTexBluetooth and the location views to it. The fields therefore always point at the
         // newest header.
-        LayoutInflater Inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mConvertView = Inflater.inflate(R.layout.cell_notes, null);
+        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        mConvertView = inflater.inflate(R.layout.cell_notes, null);
 
         //タイトル
         TextView textTitle = (TextView)mConvertView.findViewById(R.id.text_title);
@@ -396,7 +395,7 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
         //ブルートゥース接続ボタン
         mBtnBluetoothOn = (RelativeLayout) mConvertView.findViewById(R.id.layout_bluetooth);
         mBtnBluetoothOn.setOnClickListener(this);
-        LayoutUtility.convertSize(mBtnBluetoothOn, -1, 110);
+        LayoutUtility.convertSize(mBtnBluetoothOn, LayoutUtility.MP, 110);
         LayoutUtility.setScaleMargins(mBtnBluetoothOn, 50, 0, 50, 32);
         mImgBluetooth = (ImageView) mConvertView.findViewById(R.id.image_bluetooth);
         LayoutUtility.convertSize(mImgBluetooth, 32, 32);
@@ -411,7 +410,7 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
             mBtnLocationOn.setVisibility(View.GONE);
         } else {
             //アンドロイドのOSが6.0以上の場合このelseブロックが適用されます
-            LayoutUtility.convertSize(mBtnLocationOn, -1, 110);
+            LayoutUtility.convertSize(mBtnLocationOn, LayoutUtility.MP, 110);
             LayoutUtility.setScaleMargins(mBtnLocationOn, 50, 0, 50, 16);
             mImgLocation = (ImageView) mConvertView.findViewById(R.id.image_location);
             LayoutUtility.convertSize(mImgLocation, 32, 32);
@@ -623,8 +622,7 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
         ArrayList<String> urlList = new ArrayList<>();
 
         for (int i = 0; i < mAryNewsData.size(); i++){
-            String str = mAryNewsData.get(i).getNewsLink();
-            urlList.add(str);
+            urlList.add(mAryNewsData.get(i).getNewsLink());
         }
 
         Intent intent = new Intent(this, NewsWebViewActivity.class);
