@@ -554,9 +554,9 @@ public class ArtistArticleActivity extends BaseActivity implements View.OnClickL
         private String m_aNext;
         Boolean isError;
 
-        ConnectionAsyncTask(int aartistNo, String anext) {
-            m_artistNo = aartistNo;
-            m_aNext = anext;
+        ConnectionAsyncTask(int aArtistNo, String aNext) {
+            m_artistNo = aArtistNo;
+            m_aNext = aNext;
         }
 
         /**
