@@ -302,11 +302,11 @@ public class ArtistArticleActivity extends BaseActivity implements View.OnClickL
 
             @Override
             protected Void doInBackground(Void... params) {
-                ApiAccessUtil mApiAccessUtil = new ApiAccessUtil(m_this);
+                ApiAccessUtil apiAccessUtil = new ApiAccessUtil(m_this);
 
                 //お気に入り操作
                 if (!isFavor) {
-                    Response r = mApiAccessUtil.fncDeleteMyArtists(artistNo);
+                    Response r = apiAccessUtil.fncDeleteMyArtists(artistNo);
                     Define.devLog("APIレスポンスコード", String.valueOf(r));
 
                     // A null response and any non-2xx status are treated the same way: as a
@@ -317,7 +317,7 @@ public class ArtistArticleActivity extends BaseActivity implements View.OnClickL
                         isError = true;
                     }
                 } else {
-                    Response r = mApiAccessUtil.fncAddMyArtists(artistNo);
+                    Response r = apiAccessUtil.fncAddMyArtists(artistNo);
                     Define.devLog("APIレスポンスコード", String.valueOf(r));
 
                     if (r == null) {
@@ -425,9 +425,9 @@ public class ArtistArticleActivity extends BaseActivity implements View.OnClickL
                             fncRemoveFooterCell();
                             return null;
                         }
-                        ApiAccessUtil mApiAccessUtil = new ApiAccessUtil(m_this);
+                        ApiAccessUtil apiAccessUtil = new ApiAccessUtil(m_this);
                         Intent nextIntent = getIntent();
-                        Response r = mApiAccessUtil.fncGetArtistData(nextIntent.getIntExtra("ArtistId", 0),
+                        Response r = apiAccessUtil.fncGetArtistData(nextIntent.getIntExtra("ArtistId", 0),
                                 ApiAccessUtil.fncGetNextSinceId(mNext));
 
                         Define.devLog("APIレスポンスコード", String.valueOf(r));
@@ -455,18 +455,18 @@ public class ArtistArticleActivity extends BaseActivity implements View.OnClickL
                                 // リスト情報を通信後取得しているかどうか？
                                 if (jsonList.get("list") != JSONObject.NULL) {
                                     //　通信後が０以上の場合のみArrayListに追加
-                                    JSONArray mJsonArray = jsonList.getJSONArray("list");
+                                    JSONArray jsonArray = jsonList.getJSONArray("list");
 
                                     // An empty page also ends paging, even when "next" was not
                                     // null.
-                                    if (mJsonArray.length() <= 0) {
+                                    if (jsonArray.length() <= 0) {
                                         isLoadingComplete = true;
                                         fncRemoveFooterCell();
                                     } else {
-                                        for (int i = 0, j = mJsonArray.length(); i < j; i++) {
-                                            repo = mJsonArray.getJSONObject(i);
-                                            NewsContentData mList = new NewsContentData(repo);
-                                            listData.add(mList);
+                                        for (int i = 0, j = jsonArray.length(); i < j; i++) {
+                                            repo = jsonArray.getJSONObject(i);
+                                            NewsContentData newsContentData = new NewsContentData(repo);
+                                            listData.add(newsContentData);
                                         }
                                     }
                                 } else {
@@ -583,19 +583,19 @@ public class ArtistArticleActivity extends BaseActivity implements View.OnClickL
          */
         @Override
         protected Void doInBackground(Void... params) {
-            ApiAccessUtil mApiAccessUtil = new ApiAccessUtil(m_this);
+            ApiAccessUtil apiAccessUtil = new ApiAccessUtil(m_this);
 
-            Response mResponse = mApiAccessUtil.fncGetArtistData(m_artistNo, ApiAccessUtil.fncGetNextSinceId(mNext));
-            Define.devLog("APIレスポンスコード", String.valueOf(mResponse));
+            Response response = apiAccessUtil.fncGetArtistData(m_artistNo, ApiAccessUtil.fncGetNextSinceId(mNext));
+            Define.devLog("APIレスポンスコード", String.valueOf(response));
 
-            if (mResponse == null) {
+            if (response == null) {
                 isError = true;
-            } else if (!mResponse.isSuccessful()) {
+            } else if (!response.isSuccessful()) {
                 isError = true;
             } else {
                 try {
                     // レスポンスデータをJsonに解析
-                    JSONObject repo = new JSONObject(mResponse.body().string());
+                    JSONObject repo = new JSONObject(response.body().string());
                     ArrayList<PopupArtistArticleData> listData;
 
                     listData = new ArrayList<>();
