@@ -643,10 +643,10 @@ public class ArtistArticleActivity extends BaseActivity implements View.OnClickL
                     }//新曲リスト用JSON
                     // The header row is always the first item in the adapter, even when there are
                     // no new songs.
-                    PopupArtistArticleData tmpNewsListContentData;
-                    tmpNewsListContentData = new PopupArtistArticleData();
-                    tmpNewsListContentData.setType(PopupArtistArticleData.PopupListType.header);
-                    listData.add(tmpNewsListContentData);
+                    PopupArtistArticleData tmpPopupArtistArticleData;
+                    tmpPopupArtistArticleData = new PopupArtistArticleData();
+                    tmpPopupArtistArticleData.setType(PopupArtistArticleData.PopupListType.header);
+                    listData.add(tmpPopupArtistArticleData);
 
                     if (repo.isNull("newsongs") != true) {
                         JSONArray newsongs = repo.getJSONArray("newsongs");
@@ -654,13 +654,13 @@ public class ArtistArticleActivity extends BaseActivity implements View.OnClickL
 
                         for (int i = 0, j = newsongs.length(); i < j; i++) {
                             newsObj = (JSONObject) newsongs.get(i);
-                            tmpNewsListContentData = new PopupArtistArticleData();
-                            tmpNewsListContentData.setArtistNumber(newsObj.getInt("artist_no"));
-                            tmpNewsListContentData.setSongTitle(newsObj.getString("title"));
-                            tmpNewsListContentData.setRequestNumber(newsObj.getString("request_no"));
-                            tmpNewsListContentData.setPublishDate(newsObj.getString("pubDate"));
-                            tmpNewsListContentData.setType(PopupArtistArticleData.PopupListType.normal);
-                            listData.add(tmpNewsListContentData);
+                            tmpPopupArtistArticleData = new PopupArtistArticleData();
+                            tmpPopupArtistArticleData.setArtistNumber(newsObj.getInt("artist_no"));
+                            tmpPopupArtistArticleData.setSongTitle(newsObj.getString("title"));
+                            tmpPopupArtistArticleData.setRequestNumber(newsObj.getString("request_no"));
+                            tmpPopupArtistArticleData.setPublishDate(newsObj.getString("pubDate"));
+                            tmpPopupArtistArticleData.setType(PopupArtistArticleData.PopupListType.normal);
+                            listData.add(tmpPopupArtistArticleData);
                         }
                     }
                     //リスト用アダプター生成
