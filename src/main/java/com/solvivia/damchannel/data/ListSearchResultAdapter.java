@@ -66,7 +66,7 @@ public class ListSearchResultAdapter extends ArrayAdapter<SearchResultData> {
 
         RelativeLayout rlSearchResult = (RelativeLayout) convertView.findViewById(R.id.row_search_result);
         //list item　幅 -1,高さ 104
-        LayoutUtility.convertSize(rlSearchResult, -1, 104);
+        LayoutUtility.convertSize(rlSearchResult, LayoutUtility.MP, 104);
 
         TextView tvArtistName = (TextView) convertView.findViewById(R.id.artist_name);
         //字間
@@ -78,7 +78,7 @@ public class ListSearchResultAdapter extends ArrayAdapter<SearchResultData> {
         //アーティスト名 上 topPadding 5
         LayoutUtility.setScalePadding(tvArtistName, 0, 10, 0, 0);
         //アーティスト名　幅300dp
-        LayoutUtility.convertSize(tvArtistName, 600, -2);
+        LayoutUtility.convertSize(tvArtistName, 600, LayoutUtility.WC);
         tvArtistName.setText(item.getArtistName());
         tvArtistName.setOnClickListener(new View.OnClickListener() {
 
@@ -101,7 +101,7 @@ public class ListSearchResultAdapter extends ArrayAdapter<SearchResultData> {
         // reads it back. Keep it in step with item.
         ivFavoriteIcon.setEnabled(item.getFavorite());
         ivFavoriteIcon.setTag(item);
-        LayoutUtility.convertSize(btn_favorite, 94, -1);
+        LayoutUtility.convertSize(btn_favorite, 94, LayoutUtility.MP);
         Define.devLog("ふぁぼ", String.valueOf(ivFavoriteIcon.isEnabled()));
 
         btn_favorite.setOnClickListener(new View.OnClickListener() {

@@ -162,7 +162,7 @@ public class ArtistArticleActivity extends BaseActivity implements View.OnClickL
         // お気に入り星
         LayoutUtility.convertSize(findViewById(R.id.fav_star),94,88);
         //ヘッダーサイズ変更
-        LayoutUtility.convertSize(findViewById(R.id.header), -1, 108);
+        LayoutUtility.convertSize(findViewById(R.id.header), LayoutUtility.MP, 108);
         //お気に入りボタンは取得完了まで非表示
             mBtnFavorite.setVisibility(View.INVISIBLE);
         //Twitterアイコン
@@ -181,7 +181,7 @@ public class ArtistArticleActivity extends BaseActivity implements View.OnClickL
         infoArea = (LinearLayout) findViewById(R.id.artist_info_area);
         // The info area starts at the one-line height. The pre-draw listener in onPostExecute
         // later adjusts it to the name's line count.
-        LayoutUtility.convertSize(infoArea, -1, ARTIST_INFORMATION_AREA_HEIGHT);
+        LayoutUtility.convertSize(infoArea, LayoutUtility.MP, ARTIST_INFORMATION_AREA_HEIGHT);
         // ProgressDialogの表示変更
         mProgressDialog = new ProgressDialog(this);
         mProgressDialog.setMessage(getString(R.string.massage_load));
@@ -684,7 +684,7 @@ public class ArtistArticleActivity extends BaseActivity implements View.OnClickL
 
             if (!isError) {
                 //アーティストエリアレイアウトサイズを変更(情報が先に表示されている感じ)
-                LayoutUtility.convertSize(findViewById(R.id.artistLayout), -2, ARTIST_INFORMATION_AREA_HEIGHT);
+                LayoutUtility.convertSize(findViewById(R.id.artistLayout), LayoutUtility.WC, ARTIST_INFORMATION_AREA_HEIGHT);
                 //artist name
                 final TextView artistName = (TextView) findViewById(R.id.artist_name);
                 artistName.setText(mArtistInformationDate.getArtistName());
@@ -778,7 +778,7 @@ public class ArtistArticleActivity extends BaseActivity implements View.OnClickL
                         // ARTIST_INFORMATION_AREA_HEIGHT) and two lines give 220.
                         @Override
                         public boolean onPreDraw() {
-                            LayoutUtility.convertSize(infoArea, -1,
+                            LayoutUtility.convertSize(infoArea, LayoutUtility.MP,
                                     (artistName.getLineCount() * 40) + 140);
                             return true;
                         }

@@ -46,11 +46,11 @@ public class ArtistSearchActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void setLayout() {
         //HEADER
-        LayoutUtility.convertSize(findViewById(R.id.header), -1, 108);
+        LayoutUtility.convertSize(findViewById(R.id.header), LayoutUtility.MP, 108);
         LayoutUtility.setTextSize((TextView) findViewById(R.id.header_text), 32f);
         //[BACK]ボタン
         mLayoutBack = (LinearLayout) findViewById(R.id.layout_back);
-        LayoutUtility.convertSize(mLayoutBack, -2, 108);
+        LayoutUtility.convertSize(mLayoutBack, LayoutUtility.WC, 108);
         LayoutUtility.setScaleMargins(mLayoutBack, 20, 0);
         mLayoutBack.setOnClickListener(this);
 
@@ -60,7 +60,7 @@ public class ArtistSearchActivity extends BaseActivity implements View.OnClickLi
 
         //検索枠
         mLayoutCell = (LinearLayout) findViewById(R.id.layout_cell);
-        LayoutUtility.convertSize(mLayoutCell, -1, 104);
+        LayoutUtility.convertSize(mLayoutCell, LayoutUtility.MP, 104);
         LayoutUtility.setScalePadding(mLayoutCell, 24, 0, 24, 0);
 
         ImageView icon = (ImageView) findViewById(R.id.icon_search);

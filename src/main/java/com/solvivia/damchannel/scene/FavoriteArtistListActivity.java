@@ -215,7 +215,7 @@ public class FavoriteArtistListActivity extends BaseActivity implements View.OnC
         mListView.setOnScrollListener(this);
 
         //ヘッダー
-        LayoutUtility.convertSize(findViewById(R.id.header), -1, 108);
+        LayoutUtility.convertSize(findViewById(R.id.header), LayoutUtility.MP, 108);
         LayoutUtility.setTextSize((TextView) findViewById(R.id.text_header), 32);
 
         // 検索
@@ -243,13 +243,13 @@ public class FavoriteArtistListActivity extends BaseActivity implements View.OnC
         mFavoriteBarLayout = (RelativeLayout)findViewById(R.id.favoriteBarLayout);
         LayoutUtility.convertSize(mFavoriteBarLayout, 375, LinearLayout.LayoutParams.WRAP_CONTENT);
         LayoutUtility.convertSize(findViewById(R.id.pointArrowLeft), 24, 12);
-        LayoutUtility.convertSize(findViewById(R.id.favoriteBar), -1, 6);
+        LayoutUtility.convertSize(findViewById(R.id.favoriteBar), LayoutUtility.MP, 6);
 
         // 新曲下
         mNewSongBarLayout = (RelativeLayout)findViewById(R.id.newSongBarLayout);
         LayoutUtility.convertSize(mNewSongBarLayout, 375, LinearLayout.LayoutParams.WRAP_CONTENT);
         LayoutUtility.convertSize(findViewById(R.id.pointArrowRight), 24, 12);
-        LayoutUtility.convertSize(findViewById(R.id.newSongBar), -1, 6);
+        LayoutUtility.convertSize(findViewById(R.id.newSongBar), LayoutUtility.MP, 6);
 
         mProgress = new ProgressDialog(this);
         mProgress.setMessage(getString(R.string.massage_load));

@@ -66,7 +66,7 @@ public class RankingActivity extends BaseActivity{
 
         // ヘッダーのサイズ
         mHeader = findViewById(R.id.header);
-        LayoutUtility.convertSize(mHeader, -1, 108);
+        LayoutUtility.convertSize(mHeader, LayoutUtility.MP, 108);
         mHeaderTitle = findViewById(R.id.title);
         LayoutUtility.setTextSize(mHeaderTitle, 32);
 
