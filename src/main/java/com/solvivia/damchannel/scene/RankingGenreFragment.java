@@ -146,9 +146,9 @@ public class RankingGenreFragment extends Fragment {
                 } else if (rank instanceof Integer) {
                     nRank = Integer.parseInt(rank.toString());
                 }
-                ((TextView) holder.mRankingNoText).setText("" + nRank);
+                holder.mRankingNoText.setText("" + nRank);
             } else {
-                ((TextView) holder.mRankingNoText).setText("");
+                holder.mRankingNoText.setText("");
             }
             LayoutUtility.setTextSize(holder.mRankingNoText, 24);
             LayoutUtility.setScaleMargins(holder.mRankingNoText, 30, 30);
@@ -156,9 +156,9 @@ public class RankingGenreFragment extends Fragment {
             // 曲名
             Object title = song.get("title");
             if (title != null) {
-                ((TextView) holder.mSongTitleText).setText("" + title);
+                holder.mSongTitleText.setText("" + title);
             } else {
-                ((TextView) holder.mSongTitleText).setText("");
+                holder.mSongTitleText.setText("");
             }
             LayoutUtility.setTextSize(holder.mSongTitleText, 28);
             LayoutUtility.setScaleMargins(holder.mSongTitleText, 20, 30);
@@ -166,9 +166,9 @@ public class RankingGenreFragment extends Fragment {
             // アーティスト
             Object artistName = song.get("artist_name");
             if (artistName != null) {
-                ((TextView) holder.mArtistNameText).setText("" + artistName);
+                holder.mArtistNameText.setText("" + artistName);
             } else {
-                ((TextView) holder.mArtistNameText).setText("");
+                holder.mArtistNameText.setText("");
             }
             LayoutUtility.setTextSize(holder.mArtistNameText, 24);
             LayoutUtility.setScaleMargins(holder.mArtistNameText, 20, 26, 0, 30);
