@@ -162,7 +162,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
                     try {
                         JSONObject jo = new JSONObject(response.body().string());
 
-                        ArrayList<SearchResultData> mListSearchResultData = new ArrayList<>();
+                        ArrayList<SearchResultData> listSearchResultData = new ArrayList<>();
 
                         // Every element needs "name", "artist_no" and "isFav". One missing key
                         // throws and fails the whole search. An empty array gives an adapter with
@@ -178,11 +178,11 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
                             mItemResult.setArtistName(json.getString("name"));
                             mItemResult.setArtistNumber(json.getInt("artist_no"));
                             mItemResult.setFavorite(json.getBoolean("isFav"));
-                            mListSearchResultData.add(mItemResult);
+                            listSearchResultData.add(mItemResult);
                         }
                         // The adapter is built off the UI thread and attached only in
                         // onPostExecute.
-                        mListSearchResultAdapter = new ListSearchResultAdapter(m_this, m_this, mListSearchResultData);
+                        mListSearchResultAdapter = new ListSearchResultAdapter(m_this, m_this, listSearchResultData);
                     } catch (Exception e) {
                         e.printStackTrace();
                         isError = true;
