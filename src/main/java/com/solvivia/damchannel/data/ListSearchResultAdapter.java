@@ -157,14 +157,14 @@ public class ListSearchResultAdapter extends ArrayAdapter<SearchResultData> {
         // Two 200 ms steps run back to back, 400 ms in all. The icon grows from 0.6 to 1.4 on both
         // axes, then settles from 1.4 to 1, ending at its natural size.
         List<Animator> animatorList = new ArrayList<>();
-        ObjectAnimator scaleX_out = ObjectAnimator.ofPropertyValuesHolder(iv_favorite, PropertyValuesHolder.ofFloat("scaleX", 0.6f, 1.4f), PropertyValuesHolder.ofFloat("scaleY", 0.6f, 1.4f));
-        scaleX_out.setDuration(200);
+        ObjectAnimator scaleOut = ObjectAnimator.ofPropertyValuesHolder(iv_favorite, PropertyValuesHolder.ofFloat("scaleX", 0.6f, 1.4f), PropertyValuesHolder.ofFloat("scaleY", 0.6f, 1.4f));
+        scaleOut.setDuration(200);
 
-        animatorList.add(scaleX_out);
+        animatorList.add(scaleOut);
 
-        ObjectAnimator scaleY_in = ObjectAnimator.ofPropertyValuesHolder(iv_favorite, PropertyValuesHolder.ofFloat("scaleX", 1.4f, 1f), PropertyValuesHolder.ofFloat("scaleY", 1.4f, 1f));
-        scaleY_in.setDuration(200);
-        animatorList.add(scaleY_in);
+        ObjectAnimator scaleIn = ObjectAnimator.ofPropertyValuesHolder(iv_favorite, PropertyValuesHolder.ofFloat("scaleX", 1.4f, 1f), PropertyValuesHolder.ofFloat("scaleY", 1.4f, 1f));
+        scaleIn.setDuration(200);
+        animatorList.add(scaleIn);
 
         AnimatorSet animationSet = new AnimatorSet();
         animationSet.playSequentially(animatorList);
