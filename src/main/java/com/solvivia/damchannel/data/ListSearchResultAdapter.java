@@ -172,8 +172,8 @@ public class ListSearchResultAdapter extends ArrayAdapter<SearchResultData> {
     }
 
     //お気に入り
-    public void fncSetFavorite(final SearchResultData item, final ImageView ivFavoriteIcon, final Boolean aSetFavorite) {
-        // aSetFavorite is the state before the tap: true sends a delete, false sends an add. Row
+    public void fncSetFavorite(final SearchResultData item, final ImageView ivFavoriteIcon, final Boolean aIsFavorite) {
+        // aIsFavorite is the state before the tap: true sends a delete, false sends an add. Row
         // state changes only in onPostExecute, after the server answers.
         new AsyncTask<Void, Void, Void>() {
 
@@ -185,7 +185,7 @@ public class ListSearchResultAdapter extends ArrayAdapter<SearchResultData> {
                 isError = false;
                 // The like event is tracked before the request runs, so it is logged even when the
                 // add fails.
-                if(!aSetFavorite){
+                if(!aIsFavorite){
                     EventTracker.like(item.getArtistName());
                 }
             }
@@ -197,7 +197,7 @@ public class ListSearchResultAdapter extends ArrayAdapter<SearchResultData> {
                 ApiAccessUtil api = new ApiAccessUtil(getContext());
                 Response res;
 
-                if (aSetFavorite) {
+                if (aIsFavorite) {
                     res = api.fncDeleteMyArtists(item.getArtistNumber());
 
                     Define.devLog("APIレスポンスコード", String.valueOf(res));
@@ -239,7 +239,7 @@ public class ListSearchResultAdapter extends ArrayAdapter<SearchResultData> {
                 // On success item changes; the star changes only while its row still shows this
                 // item (its tag), since the row may have been reused for another artist by now.
                 boolean sameRow = ivFavoriteIcon.getTag() == item;
-                if (!isError && aSetFavorite == true) {
+                if (!isError && aIsFavorite == true) {
                     if (sameRow) { ivFavoriteIcon.setEnabled(false); }
                     item.setFavorite(false);
                     // お気に入り解除
