@@ -234,7 +234,7 @@ public class ListSearchResultAdapter extends ArrayAdapter<SearchResultData> {
 
                 // popup_view is looked up in mActivity's layout, not in the row. It is used only
                 // on a successful add.
-                TextView tvView = (TextView) mActivity.findViewById(R.id.popup_view);
+                TextView tvPopupView = (TextView) mActivity.findViewById(R.id.popup_view);
                 // On failure neither the star nor item changes, so the user can simply tap again.
                 // On success item changes; the star changes only while its row still shows this
                 // item (its tag), since the row may have been reused for another artist by now.
@@ -252,15 +252,15 @@ public class ListSearchResultAdapter extends ArrayAdapter<SearchResultData> {
                     // お気に入りボタンアニメーション
                     if (sameRow) { setFavoriteAnimation(ivFavoriteIcon); }
                     // トーストテキスト設定
-                    tvView.setText(item.getArtistName() + "をお気に入りアーティストに登録しました。");
+                    tvPopupView.setText(item.getArtistName() + "をお気に入りアーティストに登録しました。");
                     // トーストアニメーション
                     // Visibility設定
-                    if (tvView.getVisibility() != View.VISIBLE) {
-                        tvView.setVisibility(View.VISIBLE);
+                    if (tvPopupView.getVisibility() != View.VISIBLE) {
+                        tvPopupView.setVisibility(View.VISIBLE);
                     }
                     // Six alpha keyframes over 3500 ms give five 700 ms segments: fade in 700 ms,
                     // hold 2100 ms, fade out 700 ms. The view is left VISIBLE at alpha 0.
-                    ObjectAnimator anim = ObjectAnimator.ofFloat(tvView, "alpha", 0.0f, 1f, 1f, 1f, 1f, 0f);
+                    ObjectAnimator anim = ObjectAnimator.ofFloat(tvPopupView, "alpha", 0.0f, 1f, 1f, 1f, 1f, 0f);
                     anim.setDuration(3500);
                     anim.start();
                 } else {
