@@ -181,8 +181,7 @@ public class FavoriteArtistListActivity extends BaseActivity implements View.OnC
         footerMenuView = new FooterMenuView(this);
         setLayout();
 
-        View view = findViewById(R.id.artist_list);
-        footerMenuView.init(view, this,2);
+        footerMenuView.init(findViewById(R.id.artist_list), this,2);
 
         // Set before onResume, which makes the first load with this sort.
         mSortType = "date";

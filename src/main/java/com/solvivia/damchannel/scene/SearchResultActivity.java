@@ -85,8 +85,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
         FrameLayout headerLayout = (FrameLayout) findViewById(R.id.header);
         LayoutUtility.convertSize(headerLayout, LayoutParams.MATCH_PARENT, 108);
 
-        View view = findViewById(R.id.header);
-        LayoutUtility.convertSize(view, LayoutParams.MATCH_PARENT, 108);
+        LayoutUtility.convertSize(findViewById(R.id.header), LayoutParams.MATCH_PARENT, 108);
 
         mSearchWord = (TextView) findViewById(R.id.header_search_word);
         mSearchWord.setText(m_strTitle);
