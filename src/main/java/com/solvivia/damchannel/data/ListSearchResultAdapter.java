@@ -66,7 +66,7 @@ public class ListSearchResultAdapter extends ArrayAdapter<SearchResultData> {
 
         RelativeLayout rlSearchResult = (RelativeLayout) convertView.findViewById(R.id.row_search_result);
         //list item　幅 -1,高さ 104
-        LayoutUtility.convertSize(rlSearchResult, -1, 104);
+        LayoutUtility.convertSize(rlSearchResult, LayoutUtility.MP, 104);
 
         TextView tvArtistName = (TextView) convertView.findViewById(R.id.artist_name);
         //字間
@@ -78,7 +78,7 @@ public class ListSearchResultAdapter extends ArrayAdapter<SearchResultData> {
         //アーティスト名 上 topPadding 5
         LayoutUtility.setScalePadding(tvArtistName, 0, 10, 0, 0);
         //アーティスト名　幅300dp
-        LayoutUtility.convertSize(tvArtistName, 600, -2);
+        LayoutUtility.convertSize(tvArtistName, 600, LayoutUtility.WC);
         tvArtistName.setText(item.getArtistName());
         tvArtistName.setOnClickListener(new View.OnClickListener() {
 
@@ -101,7 +101,7 @@ public class ListSearchResultAdapter extends ArrayAdapter<SearchResultData> {
         // reads it back. Keep it in step with item.
         ivFavoriteIcon.setEnabled(item.getFavorite());
         ivFavoriteIcon.setTag(item);
-        LayoutUtility.convertSize(btn_favorite, 94, -1);
+        LayoutUtility.convertSize(btn_favorite, 94, LayoutUtility.MP);
         Define.devLog("ふぁぼ", String.valueOf(ivFavoriteIcon.isEnabled()));
 
         btn_favorite.setOnClickListener(new View.OnClickListener() {
@@ -157,14 +157,14 @@ public class ListSearchResultAdapter extends ArrayAdapter<SearchResultData> {
         // Two 200 ms steps run back to back, 400 ms in all. The icon grows from 0.6 to 1.4 on both
         // axes, then settles from 1.4 to 1, ending at its natural size.
         List<Animator> animatorList = new ArrayList<>();
-        ObjectAnimator scaleX_out = ObjectAnimator.ofPropertyValuesHolder(iv_favorite, PropertyValuesHolder.ofFloat("scaleX", 0.6f, 1.4f), PropertyValuesHolder.ofFloat("scaleY", 0.6f, 1.4f));
-        scaleX_out.setDuration(200);
+        ObjectAnimator scaleOut = ObjectAnimator.ofPropertyValuesHolder(iv_favorite, PropertyValuesHolder.ofFloat("scaleX", 0.6f, 1.4f), PropertyValuesHolder.ofFloat("scaleY", 0.6f, 1.4f));
+        scaleOut.setDuration(200);
 
-        animatorList.add(scaleX_out);
+        animatorList.add(scaleOut);
 
-        ObjectAnimator scaleY_in = ObjectAnimator.ofPropertyValuesHolder(iv_favorite, PropertyValuesHolder.ofFloat("scaleX", 1.4f, 1f), PropertyValuesHolder.ofFloat("scaleY", 1.4f, 1f));
-        scaleY_in.setDuration(200);
-        animatorList.add(scaleY_in);
+        ObjectAnimator scaleIn = ObjectAnimator.ofPropertyValuesHolder(iv_favorite, PropertyValuesHolder.ofFloat("scaleX", 1.4f, 1f), PropertyValuesHolder.ofFloat("scaleY", 1.4f, 1f));
+        scaleIn.setDuration(200);
+        animatorList.add(scaleIn);
 
         AnimatorSet animationSet = new AnimatorSet();
         animationSet.playSequentially(animatorList);
@@ -172,8 +172,8 @@ public class ListSearchResultAdapter extends ArrayAdapter<SearchResultData> {
     }
 
     //お気に入り
-    public void fncSetFavorite(final SearchResultData item, final ImageView ivFavoriteIcon, final Boolean aSetFavorite) {
-        // aSetFavorite is the state before the tap: true sends a delete, false sends an add. Row
+    public void fncSetFavorite(final SearchResultData item, final ImageView ivFavoriteIcon, final Boolean aIsFavorite) {
+        // aIsFavorite is the state before the tap: true sends a delete, false sends an add. Row
         // state changes only in onPostExecute, after the server answers.
         new AsyncTask<Void, Void, Void>() {
 
@@ -185,7 +185,7 @@ public class ListSearchResultAdapter extends ArrayAdapter<SearchResultData> {
                 isError = false;
                 // The like event is tracked before the request runs, so it is logged even when the
                 // add fails.
-                if(!aSetFavorite){
+                if(!aIsFavorite){
                     EventTracker.like(item.getArtistName());
                 }
             }
@@ -197,7 +197,7 @@ public class ListSearchResultAdapter extends ArrayAdapter<SearchResultData> {
                 ApiAccessUtil api = new ApiAccessUtil(getContext());
                 Response res;
 
-                if (aSetFavorite) {
+                if (aIsFavorite) {
                     res = api.fncDeleteMyArtists(item.getArtistNumber());
 
                     Define.devLog("APIレスポンスコード", String.valueOf(res));
@@ -234,12 +234,12 @@ public class ListSearchResultAdapter extends ArrayAdapter<SearchResultData> {
 
                 // popup_view is looked up in mActivity's layout, not in the row. It is used only
                 // on a successful add.
-                TextView tvView = (TextView) mActivity.findViewById(R.id.popup_view);
+                TextView tvPopupView = (TextView) mActivity.findViewById(R.id.popup_view);
                 // On failure neither the star nor item changes, so the user can simply tap again.
                 // On success item changes; the star changes only while its row still shows this
                 // item (its tag), since the row may have been reused for another artist by now.
                 boolean sameRow = ivFavoriteIcon.getTag() == item;
-                if (!isError && aSetFavorite == true) {
+                if (!isError && aIsFavorite == true) {
                     if (sameRow) { ivFavoriteIcon.setEnabled(false); }
                     item.setFavorite(false);
                     // お気に入り解除
@@ -252,15 +252,15 @@ public class ListSearchResultAdapter extends ArrayAdapter<SearchResultData> {
                     // お気に入りボタンアニメーション
                     if (sameRow) { setFavoriteAnimation(ivFavoriteIcon); }
                     // トーストテキスト設定
-                    tvView.setText(item.getArtistName() + "をお気に入りアーティストに登録しました。");
+                    tvPopupView.setText(item.getArtistName() + "をお気に入りアーティストに登録しました。");
                     // トーストアニメーション
                     // Visibility設定
-                    if (tvView.getVisibility() != View.VISIBLE) {
-                        tvView.setVisibility(View.VISIBLE);
+                    if (tvPopupView.getVisibility() != View.VISIBLE) {
+                        tvPopupView.setVisibility(View.VISIBLE);
                     }
                     // Six alpha keyframes over 3500 ms give five 700 ms segments: fade in 700 ms,
                     // hold 2100 ms, fade out 700 ms. The view is left VISIBLE at alpha 0.
-                    ObjectAnimator anim = ObjectAnimator.ofFloat(tvView, "alpha", 0.0f, 1f, 1f, 1f, 1f, 0f);
+                    ObjectAnimator anim = ObjectAnimator.ofFloat(tvPopupView, "alpha", 0.0f, 1f, 1f, 1f, 1f, 0f);
                     anim.setDuration(3500);
                     anim.start();
                 } else {

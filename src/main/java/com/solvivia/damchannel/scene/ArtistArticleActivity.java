@@ -162,7 +162,7 @@ public class ArtistArticleActivity extends BaseActivity implements View.OnClickL
         // お気に入り星
         LayoutUtility.convertSize(findViewById(R.id.fav_star),94,88);
         //ヘッダーサイズ変更
-        LayoutUtility.convertSize(findViewById(R.id.header), -1, 108);
+        LayoutUtility.convertSize(findViewById(R.id.header), LayoutUtility.MP, 108);
         //お気に入りボタンは取得完了まで非表示
             mBtnFavorite.setVisibility(View.INVISIBLE);
         //Twitterアイコン
@@ -181,7 +181,7 @@ public class ArtistArticleActivity extends BaseActivity implements View.OnClickL
         infoArea = (LinearLayout) findViewById(R.id.artist_info_area);
         // The info area starts at the one-line height. The pre-draw listener in onPostExecute
         // later adjusts it to the name's line count.
-        LayoutUtility.convertSize(infoArea, -1, ARTIST_INFORMATION_AREA_HEIGHT);
+        LayoutUtility.convertSize(infoArea, LayoutUtility.MP, ARTIST_INFORMATION_AREA_HEIGHT);
         // ProgressDialogの表示変更
         mProgressDialog = new ProgressDialog(this);
         mProgressDialog.setMessage(getString(R.string.massage_load));
@@ -302,11 +302,11 @@ public class ArtistArticleActivity extends BaseActivity implements View.OnClickL
 
             @Override
             protected Void doInBackground(Void... params) {
-                ApiAccessUtil mApiAccessUtil = new ApiAccessUtil(m_this);
+                ApiAccessUtil apiAccessUtil = new ApiAccessUtil(m_this);
 
                 //お気に入り操作
                 if (!isFavor) {
-                    Response r = mApiAccessUtil.fncDeleteMyArtists(artistNo);
+                    Response r = apiAccessUtil.fncDeleteMyArtists(artistNo);
                     Define.devLog("APIレスポンスコード", String.valueOf(r));
 
                     // A null response and any non-2xx status are treated the same way: as a
@@ -317,7 +317,7 @@ public class ArtistArticleActivity extends BaseActivity implements View.OnClickL
                         isError = true;
                     }
                 } else {
-                    Response r = mApiAccessUtil.fncAddMyArtists(artistNo);
+                    Response r = apiAccessUtil.fncAddMyArtists(artistNo);
                     Define.devLog("APIレスポンスコード", String.valueOf(r));
 
                     if (r == null) {
@@ -425,9 +425,9 @@ public class ArtistArticleActivity extends BaseActivity implements View.OnClickL
                             fncRemoveFooterCell();
                             return null;
                         }
-                        ApiAccessUtil mApiAccessUtil = new ApiAccessUtil(m_this);
+                        ApiAccessUtil apiAccessUtil = new ApiAccessUtil(m_this);
                         Intent nextIntent = getIntent();
-                        Response r = mApiAccessUtil.fncGetArtistData(nextIntent.getIntExtra("ArtistId", 0),
+                        Response r = apiAccessUtil.fncGetArtistData(nextIntent.getIntExtra("ArtistId", 0),
                                 ApiAccessUtil.fncGetNextSinceId(mNext));
 
                         Define.devLog("APIレスポンスコード", String.valueOf(r));
@@ -455,18 +455,18 @@ public class ArtistArticleActivity extends BaseActivity implements View.OnClickL
                                 // リスト情報を通信後取得しているかどうか？
                                 if (jsonList.get("list") != JSONObject.NULL) {
                                     //　通信後が０以上の場合のみArrayListに追加
-                                    JSONArray mJsonArray = jsonList.getJSONArray("list");
+                                    JSONArray jsonArray = jsonList.getJSONArray("list");
 
                                     // An empty page also ends paging, even when "next" was not
                                     // null.
-                                    if (mJsonArray.length() <= 0) {
+                                    if (jsonArray.length() <= 0) {
                                         isLoadingComplete = true;
                                         fncRemoveFooterCell();
                                     } else {
-                                        for (int i = 0, j = mJsonArray.length(); i < j; i++) {
-                                            repo = mJsonArray.getJSONObject(i);
-                                            NewsContentData mList = new NewsContentData(repo);
-                                            listData.add(mList);
+                                        for (int i = 0, j = jsonArray.length(); i < j; i++) {
+                                            repo = jsonArray.getJSONObject(i);
+                                            NewsContentData newsContentData = new NewsContentData(repo);
+                                            listData.add(newsContentData);
                                         }
                                     }
                                 } else {
@@ -554,9 +554,9 @@ public class ArtistArticleActivity extends BaseActivity implements View.OnClickL
         private String m_aNext;
         Boolean isError;
 
-        ConnectionAsyncTask(int aartistNo, String anext) {
-            m_artistNo = aartistNo;
-            m_aNext = anext;
+        ConnectionAsyncTask(int aArtistNo, String aNext) {
+            m_artistNo = aArtistNo;
+            m_aNext = aNext;
         }
 
         /**
@@ -583,19 +583,19 @@ public class ArtistArticleActivity extends BaseActivity implements View.OnClickL
          */
         @Override
         protected Void doInBackground(Void... params) {
-            ApiAccessUtil mApiAccessUtil = new ApiAccessUtil(m_this);
+            ApiAccessUtil apiAccessUtil = new ApiAccessUtil(m_this);
 
-            Response mResponse = mApiAccessUtil.fncGetArtistData(m_artistNo, ApiAccessUtil.fncGetNextSinceId(mNext));
-            Define.devLog("APIレスポンスコード", String.valueOf(mResponse));
+            Response response = apiAccessUtil.fncGetArtistData(m_artistNo, ApiAccessUtil.fncGetNextSinceId(mNext));
+            Define.devLog("APIレスポンスコード", String.valueOf(response));
 
-            if (mResponse == null) {
+            if (response == null) {
                 isError = true;
-            } else if (!mResponse.isSuccessful()) {
+            } else if (!response.isSuccessful()) {
                 isError = true;
             } else {
                 try {
                     // レスポンスデータをJsonに解析
-                    JSONObject repo = new JSONObject(mResponse.body().string());
+                    JSONObject repo = new JSONObject(response.body().string());
                     ArrayList<PopupArtistArticleData> listData;
 
                     listData = new ArrayList<>();
@@ -643,10 +643,10 @@ public class ArtistArticleActivity extends BaseActivity implements View.OnClickL
                     }//新曲リスト用JSON
                     // The header row is always the first item in the adapter, even when there are
                     // no new songs.
-                    PopupArtistArticleData tmpNewsListContentData;
-                    tmpNewsListContentData = new PopupArtistArticleData();
-                    tmpNewsListContentData.setType(PopupArtistArticleData.PopupListType.header);
-                    listData.add(tmpNewsListContentData);
+                    PopupArtistArticleData tmpPopupArtistArticleData;
+                    tmpPopupArtistArticleData = new PopupArtistArticleData();
+                    tmpPopupArtistArticleData.setType(PopupArtistArticleData.PopupListType.header);
+                    listData.add(tmpPopupArtistArticleData);
 
                     if (repo.isNull("newsongs") != true) {
                         JSONArray newsongs = repo.getJSONArray("newsongs");
@@ -654,13 +654,13 @@ public class ArtistArticleActivity extends BaseActivity implements View.OnClickL
 
                         for (int i = 0, j = newsongs.length(); i < j; i++) {
                             newsObj = (JSONObject) newsongs.get(i);
-                            tmpNewsListContentData = new PopupArtistArticleData();
-                            tmpNewsListContentData.setArtistNumber(newsObj.getInt("artist_no"));
-                            tmpNewsListContentData.setSongTitle(newsObj.getString("title"));
-                            tmpNewsListContentData.setRequestNumber(newsObj.getString("request_no"));
-                            tmpNewsListContentData.setPublishDate(newsObj.getString("pubDate"));
-                            tmpNewsListContentData.setType(PopupArtistArticleData.PopupListType.normal);
-                            listData.add(tmpNewsListContentData);
+                            tmpPopupArtistArticleData = new PopupArtistArticleData();
+                            tmpPopupArtistArticleData.setArtistNumber(newsObj.getInt("artist_no"));
+                            tmpPopupArtistArticleData.setSongTitle(newsObj.getString("title"));
+                            tmpPopupArtistArticleData.setRequestNumber(newsObj.getString("request_no"));
+                            tmpPopupArtistArticleData.setPublishDate(newsObj.getString("pubDate"));
+                            tmpPopupArtistArticleData.setType(PopupArtistArticleData.PopupListType.normal);
+                            listData.add(tmpPopupArtistArticleData);
                         }
                     }
                     //リスト用アダプター生成
@@ -684,7 +684,7 @@ public class ArtistArticleActivity extends BaseActivity implements View.OnClickL
 
             if (!isError) {
                 //アーティストエリアレイアウトサイズを変更(情報が先に表示されている感じ)
-                LayoutUtility.convertSize(findViewById(R.id.artistLayout), -2, ARTIST_INFORMATION_AREA_HEIGHT);
+                LayoutUtility.convertSize(findViewById(R.id.artistLayout), LayoutUtility.WC, ARTIST_INFORMATION_AREA_HEIGHT);
                 //artist name
                 final TextView artistName = (TextView) findViewById(R.id.artist_name);
                 artistName.setText(mArtistInformationDate.getArtistName());
@@ -778,7 +778,7 @@ public class ArtistArticleActivity extends BaseActivity implements View.OnClickL
                         // ARTIST_INFORMATION_AREA_HEIGHT) and two lines give 220.
                         @Override
                         public boolean onPreDraw() {
-                            LayoutUtility.convertSize(infoArea, -1,
+                            LayoutUtility.convertSize(infoArea, LayoutUtility.MP,
                                     (artistName.getLineCount() * 40) + 140);
                             return true;
                         }

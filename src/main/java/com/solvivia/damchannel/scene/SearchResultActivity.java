@@ -85,8 +85,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
         FrameLayout headerLayout = (FrameLayout) findViewById(R.id.header);
         LayoutUtility.convertSize(headerLayout, LayoutParams.MATCH_PARENT, 108);
 
-        View view = findViewById(R.id.header);
-        LayoutUtility.convertSize(view, LayoutParams.MATCH_PARENT, 108);
+        LayoutUtility.convertSize(findViewById(R.id.header), LayoutParams.MATCH_PARENT, 108);
 
         mSearchWord = (TextView) findViewById(R.id.header_search_word);
         mSearchWord.setText(m_strTitle);
@@ -162,7 +161,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
                     try {
                         JSONObject jo = new JSONObject(response.body().string());
 
-                        ArrayList<SearchResultData> mListSearchResultData = new ArrayList<>();
+                        ArrayList<SearchResultData> listSearchResultData = new ArrayList<>();
 
                         // Every element needs "name", "artist_no" and "isFav". One missing key
                         // throws and fails the whole search. An empty array gives an adapter with
@@ -178,11 +177,11 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
                             mItemResult.setArtistName(json.getString("name"));
                             mItemResult.setArtistNumber(json.getInt("artist_no"));
                             mItemResult.setFavorite(json.getBoolean("isFav"));
-                            mListSearchResultData.add(mItemResult);
+                            listSearchResultData.add(mItemResult);
                         }
                         // The adapter is built off the UI thread and attached only in
                         // onPostExecute.
-                        mListSearchResultAdapter = new ListSearchResultAdapter(m_this, m_this, mListSearchResultData);
+                        mListSearchResultAdapter = new ListSearchResultAdapter(m_this, m_this, listSearchResultData);
                     } catch (Exception e) {
                         e.printStackTrace();
                         isError = true;
