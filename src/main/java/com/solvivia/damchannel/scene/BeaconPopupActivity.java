@@ -55,12 +55,12 @@ public class BeaconPopupActivity extends BaseActivity implements View.OnClickLis
         mBtnCheck.setOnClickListener(this);
         //ヘッダ
         RelativeLayout mHeaderLayout = (RelativeLayout) findViewById(R.id.header_layout);
-        LayoutUtility.convertSize(mHeaderLayout, -1, HEADER_FOOTER_HEIGHT);
+        LayoutUtility.convertSize(mHeaderLayout, LayoutUtility.MP, HEADER_FOOTER_HEIGHT);
         mTexHeader = (TextView) findViewById(R.id.popup_header_text);
         LayoutUtility.setTextSize(mTexHeader, 32f);
         //フッタ
         RelativeLayout mFooterLayout = (RelativeLayout) findViewById(R.id.popup_footer);
-        LayoutUtility.convertSize(mFooterLayout, -1, HEADER_FOOTER_HEIGHT);
+        LayoutUtility.convertSize(mFooterLayout, LayoutUtility.MP, HEADER_FOOTER_HEIGHT);
         mTexFooter = (TextView) findViewById(R.id.text_bottom);
         LayoutUtility.setTextSize(mTexFooter, 30f);
         //当日非表示チェック

@@ -243,13 +243,13 @@ public class ShopSearchActivity extends BaseActivity implements View.OnClickList
     protected void setLayout() {
         // ヘッダー
         mHeader = (RelativeLayout)findViewById(R.id.header);
-        LayoutUtility.convertSize(mHeader, -1, 108);
+        LayoutUtility.convertSize(mHeader, LayoutUtility.MP, 108);
 
         mHeaderTitle = (TextView)findViewById(R.id.title);
         LayoutUtility.setTextSize(mHeaderTitle, 32);
 
         mBtnShopSearch = (TextView)findViewById(R.id.btn_shop_search);
-        LayoutUtility.convertSize(mBtnShopSearch, -2, 108);
+        LayoutUtility.convertSize(mBtnShopSearch, LayoutUtility.WC, 108);
         LayoutUtility.setScaleMargins(mBtnShopSearch, 0, 0, 30, 0);
         mBtnShopSearch.setOnClickListener(this);
 
