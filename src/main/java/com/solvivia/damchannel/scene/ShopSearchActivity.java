@@ -310,7 +310,7 @@ public class ShopSearchActivity extends BaseActivity implements View.OnClickList
         int mMarker_size = LayoutUtility.getScalePixel(50);
         Matrix mMarker_mtx = new Matrix();
         mMarker_mtx.postScale((float) mMarker_size / 50, (float) mMarker_size / 50);
-        mMarkerPin = Bitmap.createScaledBitmap(mMarker, mMarker_size, (int) mMarker_size, false);
+        mMarkerPin = Bitmap.createScaledBitmap(mMarker, mMarker_size, mMarker_size, false);
 
         // 座標を初期化
         mSearchLocate = new Locate(0.0, 0.0);

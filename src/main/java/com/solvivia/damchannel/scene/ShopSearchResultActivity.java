@@ -826,7 +826,7 @@ public class ShopSearchResultActivity extends BaseActivity implements View.OnCli
     private View getFooter() {
         // Inflated once and cached, so the same instance is both added and removed.
         if (mListFooter == null) {
-            mListFooter = (View) getLayoutInflater().inflate(R.layout.favorite_artist_list_footer, null);
+            mListFooter = getLayoutInflater().inflate(R.layout.favorite_artist_list_footer, null);
         }
         return mListFooter;
     }
