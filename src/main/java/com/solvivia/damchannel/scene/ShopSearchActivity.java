@@ -305,12 +305,12 @@ public class ShopSearchActivity extends BaseActivity implements View.OnClickList
         mBtnCurrentLocation.setOnClickListener(this);
 
         // マーカーのピンを適応
-        Bitmap mMarker = BitmapFactory.decodeResource(getResources(), R.drawable.ic_shop_pin);
+        Bitmap markerSource = BitmapFactory.decodeResource(getResources(), R.drawable.ic_shop_pin);
         // リサイズする
-        int mMarker_size = LayoutUtility.getScalePixel(50);
-        Matrix mMarker_mtx = new Matrix();
-        mMarker_mtx.postScale((float) mMarker_size / 50, (float) mMarker_size / 50);
-        mMarkerPin = Bitmap.createScaledBitmap(mMarker, mMarker_size, mMarker_size, false);
+        int markerSize = LayoutUtility.getScalePixel(50);
+        Matrix markerMatrix = new Matrix();
+        markerMatrix.postScale((float) markerSize / 50, (float) markerSize / 50);
+        mMarkerPin = Bitmap.createScaledBitmap(markerSource, markerSize, markerSize, false);
 
         // 座標を初期化
         mSearchLocate = new Locate(0.0, 0.0);
