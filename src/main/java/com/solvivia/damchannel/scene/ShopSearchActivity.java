@@ -552,8 +552,8 @@ public class ShopSearchActivity extends BaseActivity implements View.OnClickList
     private void fncPrintMap() {
         mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void onMapReady(GoogleMap GMap) {
-                mMap = GMap;
+            public void onMapReady(GoogleMap googleMap) {
+                mMap = googleMap;
                 LatLng mLatLng = new LatLng(mLocate.latitude, mLocate.longitude);
                 mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mLatLng, 17));
                 // The my-location layer is enabled only when both fine and coarse location are
