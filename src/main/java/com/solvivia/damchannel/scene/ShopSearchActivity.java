@@ -330,8 +330,8 @@ public class ShopSearchActivity extends BaseActivity implements View.OnClickList
             if ((ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED) && fncCheckLocation() && !(mLocate.latitude == 35.622433 && mLocate.longitude == 139.730472)) {
-                LatLng mLatLng = new LatLng(mLocate.latitude, mLocate.longitude);
-                mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(mLatLng, 17));
+                LatLng latLng = new LatLng(mLocate.latitude, mLocate.longitude);
+                mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 17));
             } else {
                 new AlertDialog.Builder(ShopSearchActivity.this)
                         .setMessage(getString(R.string.location_error_massage))
@@ -376,8 +376,8 @@ public class ShopSearchActivity extends BaseActivity implements View.OnClickList
         if (firstGetLocation) {
             searchShop(mLocate.latitude, mLocate.longitude, RefineData.getRefineFilter());
             // 現在値移動
-            LatLng mLatLng = new LatLng(mLocate.latitude, mLocate.longitude);
-            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(mLatLng, 17));
+            LatLng latLng = new LatLng(mLocate.latitude, mLocate.longitude);
+            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 17));
             // 現在値表示
             if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) ==
@@ -411,7 +411,7 @@ public class ShopSearchActivity extends BaseActivity implements View.OnClickList
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED) {
-            Location mLocation = null;
+            Location location = null;
             if (!fncCheckLocation()) {
                 // When both providers are off, only the settings prompt is shown. No updates are
                 // requested, no timer starts, and mLocate keeps its previous value.
@@ -438,26 +438,26 @@ public class ShopSearchActivity extends BaseActivity implements View.OnClickList
                                 (LocationListener) this
                         );
                         // 取得出来た位置情報を使う
-                        mLocation = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                        location = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                     } else { // GPS測位とする
                         useProviderGPS = true;
                         mLocationManager.requestLocationUpdates(
                                 LocationManager.GPS_PROVIDER, 1000, 5,
                                 (LocationListener) this
                         );
-                        mLocation = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                        location = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                     }
                 }
 
                 // getLastKnownLocation returns null when the provider has no cached fix. The
                 // default coordinates are then written back, which keeps the timer's "no fix"
                 // check true.
-                if (mLocation == null) {
+                if (location == null) {
                     mLocate.latitude = 35.622433;
                     mLocate.longitude = 139.730472;
                 } else {
-                    mLocate.latitude = mLocation.getLatitude();
-                    mLocate.longitude = mLocation.getLongitude();
+                    mLocate.latitude = location.getLatitude();
+                    mLocate.longitude = location.getLongitude();
                 }
             }
         } else {
@@ -554,8 +554,8 @@ public class ShopSearchActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onMapReady(GoogleMap googleMap) {
                 mMap = googleMap;
-                LatLng mLatLng = new LatLng(mLocate.latitude, mLocate.longitude);
-                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mLatLng, 17));
+                LatLng latLng = new LatLng(mLocate.latitude, mLocate.longitude);
+                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 17));
                 // The my-location layer is enabled only when both fine and coarse location are
                 // granted. This check differs from the either-one checks used elsewhere.
                 if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) ==
@@ -584,7 +584,7 @@ public class ShopSearchActivity extends BaseActivity implements View.OnClickList
                         }
                     }
                 });
-                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mLatLng, 17));
+                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 17));
                 // 地図UIの設定
                 UiSettings uiSettings = mMap.getUiSettings();
                 uiSettings.setMapToolbarEnabled(false); // マップツールバーを非表示にする
@@ -672,15 +672,15 @@ public class ShopSearchActivity extends BaseActivity implements View.OnClickList
 
                             // Coordinates arrive as strings. A non-numeric value throws, the catch
                             // below ends the loop, and the markers added so far stay on the map.
-                            double mLatitude = Double.parseDouble(shop.getString("latitude"));
-                            double mLongitude = Double.parseDouble(shop.getString("longitude"));
-                            LatLng mPosition = new LatLng(mLatitude,mLongitude);
-                            MarkerOptions mMarkerOption = new MarkerOptions().position(mPosition)
+                            double shopLatitude = Double.parseDouble(shop.getString("latitude"));
+                            double shopLongitude = Double.parseDouble(shop.getString("longitude"));
+                            LatLng position = new LatLng(shopLatitude,shopLongitude);
+                            MarkerOptions markerOptions = new MarkerOptions().position(position)
                                     .icon(BitmapDescriptorFactory.fromBitmap(mMarkerPin))
                                     .title(shop.getString("shop_name"));
-                            Marker marker = mMap.addMarker(mMarkerOption);
+                            Marker marker = mMap.addMarker(markerOptions);
                             markerList.add(marker);
-                            mShopListMarker.put(mPosition, shop.getString("id"));
+                            mShopListMarker.put(position, shop.getString("id"));
                         }
 
                         mMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
