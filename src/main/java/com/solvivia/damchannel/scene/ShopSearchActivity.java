@@ -624,12 +624,12 @@ public class ShopSearchActivity extends BaseActivity implements View.OnClickList
 
             @Override
             protected Void doInBackground(Void... params) {
-                final ApiAccessUtil mApiAccess = new ApiAccessUtil(activity); // 引数はActivityを指定
+                final ApiAccessUtil apiAccessUtil = new ApiAccessUtil(activity); // 引数はActivityを指定
                 if (latitude < 0 || longitude < 0) {
                     mCheckMap = true;
                     return null;
                 }
-                Response response = mApiAccess.fncGetShopList(latitude, longitude, filter);
+                Response response = apiAccessUtil.fncGetShopList(latitude, longitude, filter);
                 Define.devLog("APIレスポンスコード", String.valueOf(response));
                 if (response != null && response.isSuccessful()) {
                     try {
@@ -731,8 +731,8 @@ public class ShopSearchActivity extends BaseActivity implements View.OnClickList
 
             @Override
             protected Void doInBackground(Void... params) {
-                final ApiAccessUtil mApiAccess = new ApiAccessUtil(activity); // 引数はActivityを指定
-                Response response = mApiAccess.fncGetShop(shop_id);
+                final ApiAccessUtil apiAccessUtil = new ApiAccessUtil(activity); // 引数はActivityを指定
+                Response response = apiAccessUtil.fncGetShop(shop_id);
                 Define.devLog("APIレスポンスコード", String.valueOf(response));
                 if (response != null && response.isSuccessful()) {
                     try {
