@@ -482,7 +482,7 @@ public class ShopSearchResultActivity extends BaseActivity implements View.OnCli
 
             @Override
             protected Void doInBackground(Void... voids) {
-                ApiAccessUtil aau = new ApiAccessUtil(m_this);
+                ApiAccessUtil apiAccessUtil = new ApiAccessUtil(m_this);
                 String shopName = searchWord;
                 try {
                     //検索ワードをUTF-8でエンコード
@@ -507,7 +507,7 @@ public class ShopSearchResultActivity extends BaseActivity implements View.OnCli
                     mLongitude = null;
                 }
 
-                Response rp = aau.fncGetShop(shopName, mLatitude, mLongitude, null, filter);
+                Response rp = apiAccessUtil.fncGetShop(shopName, mLatitude, mLongitude, null, filter);
                 Define.devLog("APIレスポンスコード", String.valueOf(rp));
 
                 if(rp != null && rp.isSuccessful()) {
@@ -720,8 +720,8 @@ public class ShopSearchResultActivity extends BaseActivity implements View.OnCli
                             fncRemoveFooterCell();
 
                         } else {
-                            ApiAccessUtil aau = new ApiAccessUtil(m_this);
-                            Response rp = aau.fncRequestURL(mNext);
+                            ApiAccessUtil apiAccessUtil = new ApiAccessUtil(m_this);
+                            Response rp = apiAccessUtil.fncRequestURL(mNext);
                             Define.devLog("APIレスポンスコード", String.valueOf(rp));
 
                             if (rp != null && rp.isSuccessful()) {
