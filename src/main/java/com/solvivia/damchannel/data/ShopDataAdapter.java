@@ -34,8 +34,8 @@ public class ShopDataAdapter extends ArrayAdapter<ShopData> {
         super(context, 0);
     }
 
-    public ShopDataAdapter(Context context, ArrayList<ShopData> users) {
-        super(context, 0, users);
+    public ShopDataAdapter(Context context, ArrayList<ShopData> shops) {
+        super(context, 0, shops);
         mInflater = LayoutInflater.from(context);
         mContext = context;
     }
