@@ -109,13 +109,13 @@ public class BeaconService extends Service implements BeaconLocationListener{
 		mLocationManager =(LocationManager)getSystemService(Context.LOCATION_SERVICE);
 
 		// BlueToothONOFF検知
-		IntentFilter mBTIntent = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-		registerReceiver(mBroadcastReceiver, mBTIntent);
+		IntentFilter bluetoothFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+		registerReceiver(mBroadcastReceiver, bluetoothFilter);
 
 		// 位置情報ONOFF検知。Android6.0以降で使用。
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			IntentFilter mLxIntent = new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION);
-			registerReceiver(mBroadcastReceiver, mLxIntent);
+			IntentFilter locationFilter = new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION);
+			registerReceiver(mBroadcastReceiver, locationFilter);
 			// Location counts as on when either the network or the GPS provider is enabled.
 			if (mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
 				|| mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
