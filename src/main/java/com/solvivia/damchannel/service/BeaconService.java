@@ -179,10 +179,10 @@ public class BeaconService extends Service implements BeaconLocationListener{
 			Define.devLog("API通信判定", strlist);
 			if (!strlist.isEmpty()) {
 				Gson gson = new Gson();
-				BeaconDataList mList = gson.fromJson(strlist, BeaconDataList.class);
+				BeaconDataList beaconDataList = gson.fromJson(strlist, BeaconDataList.class);
 				// preBeaconCheck result: 1 ends the scan and goes on to the query, -1 returns
 				// without querying, any other value moves to the next entry.
-				for(BeaconDataList.BeaconData data : mList.mBeaconDatas) {
+				for(BeaconDataList.BeaconData data : beaconDataList.mBeaconDatas) {
 					int chk = data.preBeaconCheck(System.currentTimeMillis(), BEACON_UUID.toString(), a_nMajor, a_nMinor);
 					if (chk == 1) {
 						Define.devLog("ビーコン","UUIDとMajorとMinor一致で12時間以上経過");
@@ -244,8 +244,8 @@ public class BeaconService extends Service implements BeaconLocationListener{
 							//リストの存在チェック
 							if (!strlist.isEmpty()) {
 								Gson gson = new Gson();
-								BeaconDataList mList = gson.fromJson(strlist, BeaconDataList.class);
-								for(BeaconDataList.BeaconData data : mList.mBeaconDatas) {
+								BeaconDataList beaconDataList = gson.fromJson(strlist, BeaconDataList.class);
+								for(BeaconDataList.BeaconData data : beaconDataList.mBeaconDatas) {
 									// isUpdateCheck result: 1 and -4 remove the entry and save the
 									// list, leaving the popup allowed. -1 and -3 suppress the
 									// popup. -2 stamps the entry with this beacon, the news id and
@@ -253,8 +253,8 @@ public class BeaconService extends Service implements BeaconLocationListener{
 									int chk = data.isUpdateCheck(System.currentTimeMillis(), BEACON_UUID.toString(), a_nMajor, a_nMinor, object.getInt("id"), isBackGround);
 									if (chk == 1) {
 										Define.devLog("chk", String.valueOf(chk));
-										mList.mBeaconDatas.remove(data);
-										String tmp = gson.toJson(mList);
+										beaconDataList.mBeaconDatas.remove(data);
+										String tmp = gson.toJson(beaconDataList);
 										Pref.putString(getApplicationContext(),"beacon_list", tmp).commit();
 										break;
 									} else if (chk == -1) {
@@ -268,7 +268,7 @@ public class BeaconService extends Service implements BeaconLocationListener{
 										data.mMinor = a_nMinor;
 										data.mTime = System.currentTimeMillis();
 										data.mNewsId = object.getInt("id");
-										String tmp = gson.toJson(mList);
+										String tmp = gson.toJson(beaconDataList);
 										Pref.putString(getApplicationContext(),"beacon_list", tmp).commit();
 										isPopup = false;
 										break;
@@ -278,8 +278,8 @@ public class BeaconService extends Service implements BeaconLocationListener{
 										break;
 									} else if (chk == -4) {
 										Define.devLog("chk", String.valueOf(chk));
-										mList.mBeaconDatas.remove(data);
-										String tmp = gson.toJson(mList);
+										beaconDataList.mBeaconDatas.remove(data);
+										String tmp = gson.toJson(beaconDataList);
 										Pref.putString(getApplicationContext(),"beacon_list", tmp).commit();
 										break;
 									}
@@ -503,37 +503,37 @@ public class BeaconService extends Service implements BeaconLocationListener{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			channelId = getString(R.string.main_channel_id);
 		}
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), channelId);
 		//notificationぶち当てたあと最初に画面にタッチされた際に開くactivity(intentを建ててインスタンス化した)
-		mBuilder.setContentIntent(pendingIntent);
+		builder.setContentIntent(pendingIntent);
 		try {
-			mBuilder.setTicker(object.getString("title"));
-			mBuilder.setContentTitle(object.getString("title"));
+			builder.setTicker(object.getString("title"));
+			builder.setContentTitle(object.getString("title"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		//本文
-		mBuilder.setContentText(strBody);
+		builder.setContentText(strBody);
 		/*
 		   * ステータスバーのアイコン設定。
 		   */
-		mBuilder.setSmallIcon(R.mipmap.ic_stat_notify_dam);
+		builder.setSmallIcon(R.mipmap.ic_stat_notify_dam);
 		/*
 		   * 通知領域のアイコン。
 		   */
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.launcher));
+			builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.launcher));
 		}
 		/*
 		   * 通知時刻。
 		   */
-		mBuilder.setWhen(System.currentTimeMillis());
+		builder.setWhen(System.currentTimeMillis());
 		// setDefaults→音、バイブレーション、ライト
-		mBuilder.setDefaults(Notification.DEFAULT_ALL);
+		builder.setDefaults(Notification.DEFAULT_ALL);
 		//タップ時に通知を消す
-		mBuilder.setAutoCancel(true);
+		builder.setAutoCancel(true);
 		//BigTextStyleを使います
-		NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(mBuilder);
+		NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(builder);
 		bigTextStyle.setBigContentTitle(getString(R.string.app_name));
 		//通知のおきにメッセージ指定
 		bigTextStyle.bigText(strBody);
