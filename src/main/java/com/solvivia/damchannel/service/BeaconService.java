@@ -254,8 +254,7 @@ public class BeaconService extends Service implements BeaconLocationListener{
 									if (chk == 1) {
 										Define.devLog("chk", String.valueOf(chk));
 										beaconDataList.mBeaconDatas.remove(data);
-										String tmp = gson.toJson(beaconDataList);
-										Pref.putString(getApplicationContext(),"beacon_list", tmp).commit();
+										Pref.putString(getApplicationContext(),"beacon_list", gson.toJson(beaconDataList)).commit();
 										break;
 									} else if (chk == -1) {
 										Define.devLog("chk", String.valueOf(chk));
@@ -268,8 +267,7 @@ public class BeaconService extends Service implements BeaconLocationListener{
 										data.mMinor = a_nMinor;
 										data.mTime = System.currentTimeMillis();
 										data.mNewsId = object.getInt("id");
-										String tmp = gson.toJson(beaconDataList);
-										Pref.putString(getApplicationContext(),"beacon_list", tmp).commit();
+										Pref.putString(getApplicationContext(),"beacon_list", gson.toJson(beaconDataList)).commit();
 										isPopup = false;
 										break;
 									} else if (chk == -3) {
@@ -279,8 +277,7 @@ public class BeaconService extends Service implements BeaconLocationListener{
 									} else if (chk == -4) {
 										Define.devLog("chk", String.valueOf(chk));
 										beaconDataList.mBeaconDatas.remove(data);
-										String tmp = gson.toJson(beaconDataList);
-										Pref.putString(getApplicationContext(),"beacon_list", tmp).commit();
+										Pref.putString(getApplicationContext(),"beacon_list", gson.toJson(beaconDataList)).commit();
 										break;
 									}
 								}
@@ -466,8 +463,7 @@ public class BeaconService extends Service implements BeaconLocationListener{
 		}
 		//ローカルプッシュを表示したことを保存します。
 		beaconDataList.mBeaconDatas.add(data);
-		String tmp = gson.toJson(beaconDataList);
-		Pref.putString(getApplicationContext(),"beacon_list", tmp).commit();
+		Pref.putString(getApplicationContext(),"beacon_list", gson.toJson(beaconDataList)).commit();
 		Define.devLog("通知ID","保存");
 
 		Intent i = new Intent(this, a_cls);
