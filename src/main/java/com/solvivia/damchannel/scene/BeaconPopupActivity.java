@@ -54,13 +54,13 @@ public class BeaconPopupActivity extends BaseActivity implements View.OnClickLis
         mBtnCheck = (RelativeLayout) findViewById(R.id.check_layout);
         mBtnCheck.setOnClickListener(this);
         //ヘッダ
-        RelativeLayout mHeaderLayout = (RelativeLayout) findViewById(R.id.header_layout);
-        LayoutUtility.convertSize(mHeaderLayout, LayoutUtility.MP, HEADER_FOOTER_HEIGHT);
+        RelativeLayout headerLayout = (RelativeLayout) findViewById(R.id.header_layout);
+        LayoutUtility.convertSize(headerLayout, LayoutUtility.MP, HEADER_FOOTER_HEIGHT);
         mTexHeader = (TextView) findViewById(R.id.popup_header_text);
         LayoutUtility.setTextSize(mTexHeader, 32f);
         //フッタ
-        RelativeLayout mFooterLayout = (RelativeLayout) findViewById(R.id.popup_footer);
-        LayoutUtility.convertSize(mFooterLayout, LayoutUtility.MP, HEADER_FOOTER_HEIGHT);
+        RelativeLayout footerLayout = (RelativeLayout) findViewById(R.id.popup_footer);
+        LayoutUtility.convertSize(footerLayout, LayoutUtility.MP, HEADER_FOOTER_HEIGHT);
         mTexFooter = (TextView) findViewById(R.id.text_bottom);
         LayoutUtility.setTextSize(mTexFooter, 30f);
         //当日非表示チェック
