@@ -162,8 +162,7 @@ public class BeaconPopupActivity extends BaseActivity implements View.OnClickLis
         // majorを取得
         beaconData.mMajor = getIntent().getIntExtra("major", 0);
         // uuidを取得
-        String uuid = getIntent().getStringExtra("uuid");
-        beaconData.mUUID = uuid;
+        beaconData.mUUID = getIntent().getStringExtra("uuid");
         // minorを取得
         beaconData.mMinor = getIntent().getIntExtra("minor", 0);
 
