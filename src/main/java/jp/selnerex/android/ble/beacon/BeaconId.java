@@ -59,11 +59,11 @@ class BeaconId
 		{
 			return false;
 		}
-		final BeaconId iw = (BeaconId)argmtObj;
+		final BeaconId other = (BeaconId)argmtObj;
 		// Compares the combined value, so two ids whose major and minor pack to the same long are
 		// equal.
-		return (mProximityUuid.equals(iw.mProximityUuid) &&	// IDとUUIDが同じならOK
-				mMajorMinor == iw.mMajorMinor );
+		return (mProximityUuid.equals(other.mProximityUuid) &&	// IDとUUIDが同じならOK
+				mMajorMinor == other.mMajorMinor );
 	}	// equals
 
 	//--------------------------------------------------------------------------
