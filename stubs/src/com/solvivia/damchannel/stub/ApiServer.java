@@ -340,8 +340,7 @@ public class ApiServer {
         List<JsonObject> list = new ArrayList<>();
         List<JsonObject> withSongs = new ArrayList<>();
         for (int no : fav.keySet()) {
-            JsonObject a = fncArtist(no);
-            list.add(a);
+            list.add(fncArtist(no));
         }
         if ("name".equals(q.get("sort"))) {
             final Collator collator = Collator.getInstance(Locale.JAPANESE);
