@@ -307,15 +307,6 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                                     Intent pushIntent = new Intent(getIntent()).setClass(getApplicationContext(), BeaconPopupActivity.class);
                                     boolean isBeaconPush = pushIntent.getBooleanExtra("LocalPush", false);
                                     if (isBeaconPush) {
-                                        String push_link = pushIntent.getStringExtra("PopupLink");
-                                        int newsId = pushIntent.getIntExtra("newsId", -1);
-                                        String imageUrl = pushIntent.getStringExtra("imageUrl");
-                                        int width = pushIntent.getIntExtra("width", 0);
-                                        int height = pushIntent.getIntExtra("height", 0);
-                                        int major = pushIntent.getIntExtra("major", 0);
-                                        int minor = pushIntent.getIntExtra("minor", 0);
-                                        String uuid = pushIntent.getStringExtra("uuid");
-
                                         // 遷移処理
                                         startActivity(pushIntent);
                                     }

@@ -142,8 +142,8 @@ public class ArtistArticleActivity extends BaseActivity implements View.OnClickL
         LayoutUtility.convertSize(mLayoutBack, FrameLayout.LayoutParams.WRAP_CONTENT, 108);
         LayoutUtility.setScaleMargins(mLayoutBack, 20, 0);
         mLayoutBack.setOnClickListener(this);
-        LayoutUtility.convertSize((ImageView) findViewById(R.id.img_left_arrow), 42, 42);
-        LayoutUtility.setTextSize((TextView) findViewById(R.id.text_back), 32);
+        LayoutUtility.convertSize(findViewById(R.id.img_left_arrow), 42, 42);
+        LayoutUtility.setTextSize(findViewById(R.id.text_back), 32);
 
         // アクションバーのお気に入り登録ボタン
         mBtnFavorite = (LinearLayout) findViewById(R.id.btn_fav);

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.solvivia.damchannel.R;
 import com.solvivia.damchannel.utility.FooterMenuView;
@@ -47,7 +46,7 @@ public class ArtistSearchActivity extends BaseActivity implements View.OnClickLi
     protected void setLayout() {
         //HEADER
         LayoutUtility.convertSize(findViewById(R.id.header), LayoutUtility.MP, 108);
-        LayoutUtility.setTextSize((TextView) findViewById(R.id.header_text), 32f);
+        LayoutUtility.setTextSize(findViewById(R.id.header_text), 32f);
         //[BACK]ボタン
         mLayoutBack = (LinearLayout) findViewById(R.id.layout_back);
         LayoutUtility.convertSize(mLayoutBack, LayoutUtility.WC, 108);
@@ -56,7 +55,7 @@ public class ArtistSearchActivity extends BaseActivity implements View.OnClickLi
 
         ImageView backArrow = (ImageView) findViewById(R.id.img_left_arrow);
         LayoutUtility.convertSize(backArrow, 42, 42);
-        LayoutUtility.setTextSize((TextView) findViewById(R.id.text_back), 32f);
+        LayoutUtility.setTextSize(findViewById(R.id.text_back), 32f);
 
         //検索枠
         mLayoutCell = (LinearLayout) findViewById(R.id.layout_cell);

@@ -215,7 +215,7 @@ public class FavoriteArtistListActivity extends BaseActivity implements View.OnC
 
         //ヘッダー
         LayoutUtility.convertSize(findViewById(R.id.header), LayoutUtility.MP, 108);
-        LayoutUtility.setTextSize((TextView) findViewById(R.id.text_header), 32);
+        LayoutUtility.setTextSize(findViewById(R.id.text_header), 32);
 
         // 検索
         LayoutUtility.convertSize(mImgSearch, 54, 54);

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.IntRange;
@@ -201,9 +200,6 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
 		// ピンのビットマップ
 		Bitmap src = BitmapFactory.decodeResource(getResources(), R.drawable.ic_shop_pin);
 		int scale = LayoutUtility.getScalePixel(50);
-		Matrix matrix = new Matrix();
-		float fScale = (float)scale / 50;
-		matrix.postScale(fScale, fScale);
 		// The pin is resized to a square of getScalePixel(50) pixels per side, without filtering.
 		mMarkerPin = Bitmap.createScaledBitmap(src, scale, scale, false);
 

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -228,7 +227,7 @@ public class ShopSearchActivity extends BaseActivity implements View.OnClickList
                 PackageManager.PERMISSION_GRANTED) && fncCheckLocation()) {
             // This stops the listener registered in fncGetCurrentLocation or by the timer while
             // the screen is not in the foreground.
-            mLocationManager.removeUpdates((LocationListener) this);
+            mLocationManager.removeUpdates(this);
         }
         super.onPause();
     }
@@ -308,8 +307,6 @@ public class ShopSearchActivity extends BaseActivity implements View.OnClickList
         Bitmap markerSource = BitmapFactory.decodeResource(getResources(), R.drawable.ic_shop_pin);
         // リサイズする
         int markerSize = LayoutUtility.getScalePixel(50);
-        Matrix markerMatrix = new Matrix();
-        markerMatrix.postScale((float) markerSize / 50, (float) markerSize / 50);
         mMarkerPin = Bitmap.createScaledBitmap(markerSource, markerSize, markerSize, false);
 
         // 座標を初期化
@@ -435,7 +432,7 @@ public class ShopSearchActivity extends BaseActivity implements View.OnClickList
                         // 位置情報の更新のリスナーを設定する
                         mLocationManager.requestLocationUpdates(
                                 LocationManager.NETWORK_PROVIDER, 1000, 5,
-                                (LocationListener) this
+                                this
                         );
                         // 取得出来た位置情報を使う
                         location = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -443,7 +440,7 @@ public class ShopSearchActivity extends BaseActivity implements View.OnClickList
                         useProviderGPS = true;
                         mLocationManager.requestLocationUpdates(
                                 LocationManager.GPS_PROVIDER, 1000, 5,
-                                (LocationListener) this
+                                this
                         );
                         location = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                     }
@@ -489,7 +486,7 @@ public class ShopSearchActivity extends BaseActivity implements View.OnClickList
                             // the new request is posted to mHandler. mHandler was created on the
                             // main thread in onCreate, so requestLocationUpdates is called from a
                             // thread that has a Looper.
-                            mLocationManager.removeUpdates((LocationListener) activity);
+                            mLocationManager.removeUpdates(activity);
                             /** GPS取得タイムアウト or 接続なし
                              * ネットワーク測位に切り替え
                              **/
@@ -505,7 +502,7 @@ public class ShopSearchActivity extends BaseActivity implements View.OnClickList
                                             PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) ==
                                             PackageManager.PERMISSION_GRANTED) {
                                         mLocationManager.requestLocationUpdates(
-                                                LocationManager.NETWORK_PROVIDER, 1000, 5, (LocationListener) activity
+                                                LocationManager.NETWORK_PROVIDER, 1000, 5, activity
                                         );
                                     }
 
@@ -523,7 +520,7 @@ public class ShopSearchActivity extends BaseActivity implements View.OnClickList
                             /** ネットワーク測位で取得できなかった
                              * GPSでの測位に切り替え
                              */
-                            mLocationManager.removeUpdates((LocationListener) activity);
+                            mLocationManager.removeUpdates(activity);
                             useProviderGPS = true;
                             mHandler.post(new Runnable() {
                                 public void run() {
@@ -535,7 +532,7 @@ public class ShopSearchActivity extends BaseActivity implements View.OnClickList
                                             PackageManager.PERMISSION_GRANTED) {
                                         mLocationManager.requestLocationUpdates(
                                                 LocationManager.GPS_PROVIDER, 1000, 5,
-                                                (LocationListener) activity
+                                                activity
                                         );
                                     }
                                 }
@@ -690,7 +687,6 @@ public class ShopSearchActivity extends BaseActivity implements View.OnClickList
                                 // keeps the default marker behaviour, showing the title's info
                                 // window, alongside the detail request.
                                 String shopId = mShopListMarker.get(marker.getPosition());
-                                final Intent intent = new Intent(activity, ShopDetailActivity.class);
                                 getShopDetail(shopId);
                                 return false;
                             }

@@ -256,8 +256,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         LayoutUtility.convertSize(mLayoutBack, ViewGroup.LayoutParams.WRAP_CONTENT, 108);
         LayoutUtility.setScaleMargins(mLayoutBack, 20, 0);
         mLayoutBack.setOnClickListener(this);
-        LayoutUtility.convertSize((ImageView) findViewById(R.id.img_left_arrow), 42, 42);
-        LayoutUtility.setTextSize((TextView) findViewById(R.id.text_back), 32);
+        LayoutUtility.convertSize(findViewById(R.id.img_left_arrow), 42, 42);
+        LayoutUtility.setTextSize(findViewById(R.id.text_back), 32);
 
         //画面移動ボタン
         mBtnMove = (RelativeLayout) findViewById(R.id.move_button);

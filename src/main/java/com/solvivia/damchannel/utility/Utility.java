@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -281,7 +280,6 @@ public class Utility {
 
     // デンモクミニのアプリがインストールされているかチェック
     private static boolean isOpenDenmoku(Context context) {
-        List<String> apps = new ArrayList<>();
         boolean isOpen = false;
 
         // アプリ一覧の表示

@@ -275,7 +275,7 @@ class ParsedBeaconData extends BeaconId
 		long msb = 0L;
 		long lsb = 0L;
 		final byte[] scanData = argmtAdvertisingData;
-		final int scanDataLen = (int)scanData[1];
+		final int scanDataLen = scanData[1];
 		final int aryLen = scanDataLen & 0xff;
 
 		// The length byte is masked to 0-255; the payload after the first two bytes must hold that
